@@ -1,0 +1,17 @@
+package com.solreto.net;
+
+public class Downloader  {
+	private static IDownloader instance;
+
+	/**
+	 * Lazily creates one shared UrlDownloader, whose constructor installs the process-wide cookie
+	 * handler.
+	 */
+	public static IDownloader getInstance() {
+		if (instance==null) {
+			instance=new UrlDownloader();
+		}
+		return instance;
+	}
+
+}
