@@ -1,0 +1,52 @@
+package com.solbemex;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import com.solbemex.stub.PublisherServer;
+import com.solreto.net.Downloader;
+
+import java.io.File;
+import java.util.concurrent.Callable;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Runs the stand-in publisher server on the port url_base names for each test.
+ */
+public abstract class ServerTestBase {
+
+	protected PublisherServer server;
+
+	@Before
+	public void startServer() {
+		int port = Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.url_base)).getPort();
+		server = new PublisherServer(new File(PublisherServer.DEFAULT_DATA), port);
+		server.start();
+	}
+
+	@After
+	public void stopServer() {
+		AccountStore.setUser(null);
+		Downloader.getInstance().reset();
+		server.stop();
+	}
+
+	/** Runs the main looper while the downloads go on in their threads, until done holds. */
+	public static void waitFor(String what, Callable<Boolean> done) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while (!done.call()) {
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(20);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+}
