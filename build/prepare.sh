@@ -7,15 +7,17 @@ target=$1
 fwres=$2
 root=$(cd "$(dirname "$0")/.." && pwd)
 libs=$target/libs
-rm -rf "$libs/abs" "$libs/vpi" "$libs/monitor"
+rm -rf "$libs/abs" "$libs/vpi"
 unzip -q "$libs/actionbarsherlock.aar" -d "$libs/abs"
 unzip -q "$libs/library.apklib" 'src/*' 'res/*' -d "$libs/vpi"
-unzip -q "$libs/monitor.aar" classes.jar -d "$libs/monitor"
 # VPI's private hasDividerBeforeChildAt clashes with a hidden framework method of that name
 sed -i 's/hasDividerBeforeChildAt/vpiHasDividerBeforeChildAt/g' "$libs/vpi/src/com/viewpagerindicator/IcsLinearLayout.java"
-# ABS ships compiled classes only; they join the app's output folder
+# ABS and androidx.test's monitor (which Robolectric needs) ship compiled classes inside their
+# aar only; they join the output folder, which is on every class path of the build
 mkdir -p "$target/classes"
 unzip -q -o "$libs/abs/classes.jar" -x 'META-INF/*' -d "$target/classes"
+unzip -p "$libs/monitor.aar" classes.jar > "$libs/monitor.jar"
+unzip -q -o "$libs/monitor.jar" -x 'META-INF/*' -d "$target/classes"
 gen=$target/generated-sources/r
 mkdir -p "$gen"
 aapt package -f -m -M "$root/src/main/AndroidManifest.xml" -S "$root/src/main/res" \
