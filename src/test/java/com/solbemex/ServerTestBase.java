@@ -10,6 +10,7 @@ import com.solbemex.stub.PublisherServer;
 import com.solreto.net.Downloader;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -31,7 +32,10 @@ public abstract class ServerTestBase {
 	}
 
 	@After
-	public void stopServer() {
+	public void stopServer() throws Exception {
+		// the app's download threads end before the server goes, so none reaches into the next test
+		waitFor("background loads", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t != Thread.currentThread()
+				&& Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("com.sol"))));
 		AccountStore.setUser(null);
 		Downloader.getInstance().reset();
 		server.stop();

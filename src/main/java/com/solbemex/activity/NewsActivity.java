@@ -294,8 +294,9 @@ public class NewsActivity extends SherlockFragment {
 				if (!hasbackground) {
 					if (Build.VERSION.SDK_INT > 9) {
 						background = BitmapHelper.fastblur(ret, 5);
+					} else {
+						background = ret;
 					}
-					background = ret;
 				}
 				ImageView mainImageView = (ImageView) mainview.findViewById(R.id.mainimageView);
 				mainImageView.setImageBitmap(background);

@@ -1,15 +1,24 @@
 package com.solbemex.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.actionbarsherlock.internal.view.menu.MenuBuilder;
+import com.solbemex.AccountStore;
 import com.solbemex.MagazineStore;
+import com.solbemex.PublicationStore;
 import com.solbemex.R;
 import com.solbemex.ServerTestBase;
 import com.solreto.view.BookImage;
@@ -21,16 +30,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagazineActivityTest extends ServerTestBase {
 
+	private ActivityController<MainActivity> controller;
 	private MainActivity main;
 	private View tab;
 
 	private BookShelves start() throws Exception {
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		main = controller.get();
 		tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:2130968695:1").getView();
 		final BookShelves shelves = (BookShelves) tab.findViewById(R.id.magazine_others);
 		waitFor("shelf", () -> shelves.getChildCount() == 3);
@@ -75,5 +88,154 @@ public class MagazineActivityTest extends ServerTestBase {
 		assertEquals(128, intent.getIntExtra(MagazineActivity.KEY_SUB_ID, 0));
 		assertEquals("Spring 2024", intent.getStringExtra(MagazineActivity.KEY_TITLE));
 		assertTrue(MagazineStore.get(128, 1001).hasDetail());
+	}
+
+	/** Closes the screen and opens it again: the cached shelf shows at once, checkUpdate runs. */
+	private BookShelves restart() throws Exception {
+		controller.pause().stop().destroy();
+		return start();
+	}
+
+	private Button button() {
+		return (Button) tab.findViewById(R.id.magazine_login);
+	}
+
+	/** The showing dialog with the given title, once it is there. */
+	private AlertDialog dialog(int title) throws Exception {
+		final String name = main.getString(title);
+		final AlertDialog[] found = new AlertDialog[1];
+		waitFor(name, () -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && name.equals(String.valueOf(shadowOf(d).getTitle()))) {
+					found[0] = (AlertDialog) d;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
+	}
+
+	private static void click(AlertDialog dialog, int which) {
+		dialog.getButton(which).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Taps Download on the paid newest issue while logged out and logs in through prompt and login dialog. */
+	private AlertDialog logInAtDownload(String password) throws Exception {
+		start();
+		assertEquals("Autumn 2024", text(R.id.magagine_title));
+		button().performClick();
+		click(dialog(R.string.text_prompt_title), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog login = dialog(R.string.text_login_title);
+		((EditText) login.findViewById(R.id.login_username)).setText("anna");
+		((EditText) login.findViewById(R.id.login_password)).setText(password);
+		click(login, AlertDialog.BUTTON_POSITIVE);
+		return login;
+	}
+
+	@Test
+	public void paidIssueLogsInThenRefusedPurchaseOpensEditorSite() throws Exception {
+		server.addUser("anna", "secret", "anna@example.org");
+		final AlertDialog login = logInAtDownload("");
+		final TextView message = (TextView) login.findViewById(R.id.login_message);
+		assertTrue(login.isShowing());
+		assertEquals("", message.getText().toString());
+
+		((EditText) login.findViewById(R.id.login_password)).setText("wrong");
+		click(login, AlertDialog.BUTTON_POSITIVE);
+		waitFor("error", () -> message.getText().length() > 0);
+		assertEquals(main.getString(R.string.text_login_error), message.getText().toString());
+		assertTrue(login.isShowing());
+		assertFalse(AccountStore.isLoggedIn());
+
+		((EditText) login.findViewById(R.id.login_password)).setText("secret");
+		click(login, AlertDialog.BUTTON_POSITIVE);
+		click(dialog(R.string.text_purchase_title), AlertDialog.BUTTON_POSITIVE);
+		assertFalse(login.isShowing());
+		assertEquals("anna", AccountStore.getUser().getLogin());
+		Intent intent = shadowOf(main).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(main.getString(R.string.url_base) + "files/store.html", intent.getDataString());
+		assertFalse(MagazineStore.hasPackage(1003));
+	}
+
+	@Test
+	public void paidIssueWithEntitlementDownloadsAfterLogin() throws Exception {
+		server.addUser("anna", "secret", "anna@example.org");
+		server.grantEntitlement("anna", 1003);
+		final AlertDialog login = logInAtDownload("secret");
+		waitFor("package", () -> MagazineStore.hasPackage(1003) && button().getVisibility() == View.VISIBLE);
+		assertFalse(login.isShowing());
+		assertTrue(AccountStore.isLoggedIn());
+		assertEquals("Read", button().getText().toString());
+	}
+
+	/** Downloads the free issue, raises its content version on the server, reopens the screen and selects it. */
+	private AlertDialog versionDialogOfUpdatedIssue() throws Exception {
+		start().getChildAt(2).performClick();
+		button().performClick();
+		waitFor("package", () -> MagazineStore.hasPackage(1001) && button().getVisibility() == View.VISIBLE);
+		server.setContentVersion(1001, 2);
+		BookShelves shelves = restart();
+		waitFor("update flag", () -> MagazineStore.get(128, 1001).getConfirm() == 1);
+		assertEquals(2, MagazineStore.get(128, 1001).getNewVersion());
+		shelves.getChildAt(2).performClick();
+		AlertDialog version = dialog(R.string.text_version_title);
+		assertEquals("A new version of Spring 2024 is available. Download it now?",
+				((TextView) version.findViewById(R.id.version_message)).getText().toString());
+		return version;
+	}
+
+	@Test
+	public void contentUpdateUpgradeDownloadsAgain() throws Exception {
+		click(versionDialogOfUpdatedIssue(), AlertDialog.BUTTON_POSITIVE);
+		assertEquals(View.GONE, button().getVisibility());
+		waitFor("new content", () -> MagazineStore.get(128, 1001).getContentVersion() == 2
+				&& button().getVisibility() == View.VISIBLE);
+		assertEquals(0, MagazineStore.get(128, 1001).getConfirm());
+		assertTrue(MagazineStore.hasPackage(1001));
+		assertEquals("Read", button().getText().toString());
+	}
+
+	@Test
+	public void contentUpdateCancelWithBoxTickedStopsAsking() throws Exception {
+		AlertDialog version = versionDialogOfUpdatedIssue();
+		version.findViewById(R.id.version_dismiss).performClick();
+		click(version, AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(version.isShowing());
+		assertEquals(0, MagazineStore.get(128, 1001).getConfirm());
+		assertEquals(1, MagazineStore.get(128, 1001).getContentVersion());
+		// selecting the issue again asks no more
+		BookShelves shelves = (BookShelves) tab.findViewById(R.id.magazine_others);
+		int shown = ShadowDialog.getShownDialogs().size();
+		shelves.getChildAt(0).performClick();
+		shelves.getChildAt(2).performClick();
+		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void refreshReloadsTheTabShown() throws Exception {
+		start();
+		final BookShelves shelves = restart();
+		MenuBuilder menu = new MenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		com.actionbarsherlock.view.MenuItem refresh = menu.findItem(1);
+
+		View news = main.getSupportFragmentManager().findFragmentByTag("android:switcher:2130968695:0").getView();
+		final ListView posts = (ListView) news.findViewById(R.id.newslistView);
+		waitFor("posts", () -> posts.getAdapter() != null && posts.getAdapter().getCount() == 2);
+		final Object before = posts.getAdapter();
+		main.onOptionsItemSelected(refresh);
+		waitFor("posts again", () -> posts.getAdapter() != before && posts.getAdapter().getCount() == 2);
+
+		// the server's publication is newer than the cached one, so the reload refetches the issues
+		main.getmViewPager().setCurrentItem(1);
+		PublicationStore.get(128).setVersion(2);
+		final View first = shelves.getChildAt(0);
+		main.onOptionsItemSelected(refresh);
+		waitFor("shelf again", () -> shelves.getChildCount() == 3 && shelves.getChildAt(0) != first);
+		assertEquals(3, PublicationStore.get(128).getVersion());
+		assertEquals(1003, shelves.getChildAt(0).getId());
 	}
 }
