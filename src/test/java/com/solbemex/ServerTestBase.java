@@ -41,6 +41,16 @@ public abstract class ServerTestBase {
 		server.stop();
 	}
 
+	/**
+	 * Waits until the Magazines tab holds the main publication's three issues and their covers, so
+	 * that a test may stop the server without a cover download still running.
+	 */
+	public static void waitForCatalogueAndCovers() throws Exception {
+		waitFor("catalogue", () -> PublicationStore.getAll() != null && PublicationStore.get(128) != null
+				&& PublicationStore.get(128).getMagazines().size() == 3);
+		waitFor("covers", () -> MagazineStore.hasImage(1001) && MagazineStore.hasImage(1002) && MagazineStore.hasImage(1003));
+	}
+
 	/** Runs the main looper while the downloads go on in their threads, until done holds. */
 	public static void waitFor(String what, Callable<Boolean> done) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

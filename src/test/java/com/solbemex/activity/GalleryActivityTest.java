@@ -66,8 +66,6 @@ public class GalleryActivityTest extends ServerTestBase {
 		button.performClick();
 		final ShadowActivity shadow = shadowOf(main);
 		waitFor("gallery intent", () -> shadow.peekNextStartedActivity() != null);
-		// let the tab's cover thread end here, not in the next test
-		waitFor("covers", () -> MagazineStore.hasImage(1001) && MagazineStore.hasImage(1002) && MagazineStore.hasImage(1003));
 		return shadow.getNextStartedActivity();
 	}
 

@@ -2,7 +2,6 @@ package com.solbemex.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,13 +12,11 @@ import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.devsmart.android.ui.HorizontalListView;
-import com.solbemex.MagazineStore;
 import com.solbemex.PublicationStore;
 import com.solbemex.R;
 import com.solbemex.ServerTestBase;
 import com.solreto.content.Post;
 
-import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,9 +39,7 @@ public class NewsActivityTest extends ServerTestBase {
 		final HorizontalListView teasers = (HorizontalListView) news.findViewById(R.id.tipslistview);
 		waitFor("posts", () -> posts.getAdapter() != null && posts.getAdapter().getCount() == postsInFirstList);
 		waitFor("teasers", () -> teasers.getAdapter() != null && teasers.getAdapter().getCount() == 2);
-		waitFor("catalogue", () -> PublicationStore.getAll() != null && PublicationStore.get(128) != null
-				&& PublicationStore.get(128).getMagazines().size() == 3);
-		waitFor("covers", () -> MagazineStore.hasImage(1001) && MagazineStore.hasImage(1002) && MagazineStore.hasImage(1003));
+		waitForCatalogueAndCovers();
 	}
 
 	@Test
@@ -89,14 +84,7 @@ public class NewsActivityTest extends ServerTestBase {
 		assertEquals("Downloading \"Spring 2024\" of \"Alpine Monthly\"", PostActivityTest.progressText(
 				() -> teasers.performItemClick(teasers.getAdapter().getView(0, null, teasers), 0, 0)));
 		final ShadowActivity shadow = shadowOf(main);
-		waitFor("gallery", () -> shadow.peekNextStartedActivity() != null);
-		assertTrue(new File(MagazineStore.getPath(1001), "skeleton.xml").isFile());
-		assertTrue(MagazineStore.get(128, 1001).hasDetail());
-		Intent intent = shadow.getNextStartedActivity();
-		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(1001, intent.getIntExtra(NewsActivity.KEY_ID, 0));
-		assertEquals(128, intent.getIntExtra(NewsActivity.KEY_SUB_ID, 0));
-		assertEquals("Spring 2024", intent.getStringExtra(NewsActivity.KEY_TITLE));
+		PostActivityTest.springGalleryIntent(shadow);
 		// the package and the detail are there: a second tap opens the gallery without the server
 		server.stop();
 		teasers.performItemClick(teasers.getAdapter().getView(0, null, teasers), 0, 0);

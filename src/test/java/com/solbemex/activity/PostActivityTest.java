@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solbemex.MagazineStore;
-import com.solbemex.PublicationStore;
 import com.solbemex.R;
 import com.solbemex.ServerTestBase;
 
@@ -45,9 +44,7 @@ public class PostActivityTest extends ServerTestBase {
 		final ListView posts = (ListView) main.getSupportFragmentManager().findFragmentByTag("android:switcher:2130968695:0")
 				.getView().findViewById(R.id.newslistView);
 		waitFor("posts", () -> posts.getAdapter() != null && posts.getAdapter().getCount() == 2);
-		waitFor("catalogue", () -> PublicationStore.getAll() != null && PublicationStore.get(128) != null
-				&& PublicationStore.get(128).getMagazines().size() == 3);
-		waitFor("covers", () -> MagazineStore.hasImage(1001) && MagazineStore.hasImage(1002) && MagazineStore.hasImage(1003));
+		waitForCatalogueAndCovers();
 		posts.performItemClick(posts.getAdapter().getView(0, null, posts), 0, 0);
 		return Robolectric.buildActivity(PostActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
@@ -88,6 +85,22 @@ public class PostActivityTest extends ServerTestBase {
 		}
 	}
 
+	/**
+	 * Waits for the gallery that Spring 2024's download opens: its package is unzipped, its detail
+	 * fetched, and the intent carries its ids and title.
+	 */
+	static Intent springGalleryIntent(final ShadowActivity shadow) throws Exception {
+		waitFor("gallery", () -> shadow.peekNextStartedActivity() != null);
+		assertTrue(new File(MagazineStore.getPath(1001), "skeleton.xml").isFile());
+		assertTrue(MagazineStore.get(128, 1001).hasDetail());
+		Intent intent = shadow.getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(1001, intent.getIntExtra(BaseActivity.KEY_ID, 0));
+		assertEquals(128, intent.getIntExtra(BaseActivity.KEY_SUB_ID, 0));
+		assertEquals("Spring 2024", intent.getStringExtra(BaseActivity.KEY_TITLE));
+		return intent;
+	}
+
 	private static String text(PostActivity post, int id) {
 		return ((TextView) post.findViewById(id)).getText().toString();
 	}
@@ -104,16 +117,7 @@ public class PostActivityTest extends ServerTestBase {
 		assertEquals("Continue reading on page 2", button.getText().toString());
 
 		assertEquals("Downloading \"Spring 2024\" of \"Alpine Monthly\"", progressText(button::performClick));
-		final ShadowActivity shadow = shadowOf(post);
-		waitFor("gallery", () -> shadow.peekNextStartedActivity() != null);
-		assertTrue(new File(MagazineStore.getPath(1001), "skeleton.xml").isFile());
-		assertTrue(MagazineStore.get(128, 1001).hasDetail());
-		Intent intent = shadow.getNextStartedActivity();
-		assertEquals(GalleryActivity.class.getName(), intent.getComponent().getClassName());
-		assertEquals(1001, intent.getIntExtra(BaseActivity.KEY_ID, 0));
-		assertEquals(128, intent.getIntExtra(BaseActivity.KEY_SUB_ID, 0));
-		assertEquals("Spring 2024", intent.getStringExtra(BaseActivity.KEY_TITLE));
-		assertEquals(2, intent.getIntExtra("PAGE_NR", 0));
+		assertEquals(2, springGalleryIntent(shadowOf(post)).getIntExtra("PAGE_NR", 0));
 	}
 
 	@Test
