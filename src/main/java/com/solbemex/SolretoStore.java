@@ -22,8 +22,6 @@ public class SolretoStore {
 	 * Deletes a file, or a folder with everything inside it. Missing paths are ignored.
 	 */
 	public static void deleteFile(String path) {
-		if (path == null)
-			return;
 		deleteRecursive(new File(path));
 	}
 
@@ -46,8 +44,6 @@ public class SolretoStore {
 	 */
 	public static List<String> getDirs(String path) {
 		List<String> result = new ArrayList<String>();
-		if (path == null)
-			return result;
 		File[] children = new File(path).listFiles();
 		if (children != null) {
 			for (File child : children) {
@@ -61,18 +57,19 @@ public class SolretoStore {
 	}
 
 	public static boolean existDir(String path) {
-		return path != null && new File(path).isDirectory();
+		return new File(path).isDirectory();
 	}
 
 	public static boolean existFile(String path) {
-		return path != null && new File(path).isFile();
+		return new File(path).isFile();
 	}
 
 	/**
-	 * Writes data to path, replacing what was there.
+	 * Writes data to path, replacing what was there. Null data, which MagazineActivity's image loop
+	 * passes after a failed download, writes nothing.
 	 */
 	public static boolean writeToFile(String path, byte[] data) {
-		if (path == null || data == null)
+		if (data == null)
 			return false;
 		OutputStream os = null;
 		try {
@@ -128,8 +125,6 @@ public class SolretoStore {
 	 * Creates the folder and its parents when they do not exist yet.
 	 */
 	public static boolean ensureDir(String path) {
-		if (path == null)
-			return false;
 		File dir = new File(path);
 		if (dir.isDirectory())
 			return true;

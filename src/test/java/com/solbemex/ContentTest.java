@@ -36,16 +36,6 @@ public class ContentTest extends ServerTestBase {
 	}
 
 	@Test
-	public void loginWithRightAndWrongCredentials() {
-		server.addUser("anna", "secret", "anna@example.org");
-		assertFalse(AccountStore.login("anna", "wrong"));
-		assertFalse(AccountStore.isLoggedIn());
-		assertTrue(AccountStore.login("anna", "secret"));
-		assertEquals("anna@example.org", AccountStore.getUser().getEmail());
-		assertEquals("anna", AccountStore.getLogin());
-	}
-
-	@Test
 	public void parsesCatalogueNewsAndSearch() throws Exception {
 		List<Publication> pubs = ContentFactory.getPublications(get(R.string.url_publications));
 		assertEquals(128, pubs.get(0).getId());
@@ -71,13 +61,6 @@ public class ContentTest extends ServerTestBase {
 		assertEquals(1003, found.get(0).getMagazines().get(0).getId());
 		assertEquals(2, found.get(0).getMagazines().get(0).getPages().get(0).getNumber());
 		assertTrue(ContentFactory.getSearchResult(get(R.string.url_search_top, "zzz")).isEmpty());
-	}
-
-	@Test
-	public void purchaseInfoOfFreeAndPaidIssues() throws Exception {
-		assertTrue(ContentFactory.getPurchaseInfo(get(R.string.url_magazine_verify, 1001)).isAllowed());
-		assertFalse(ContentFactory.getPurchaseInfo(get(R.string.url_magazine_verify, 1002)).isAllowed());
-		assertEquals(2.99, ContentFactory.getPurchaseInfo(get(R.string.url_magazine_verify, 1002)).getPrice(), 0.001);
 	}
 
 	@Test

@@ -46,13 +46,12 @@ public class StoresAndAdapterTest extends ServerTestBase {
 		SearchLazyAdapter adapter = new SearchLazyAdapter(RuntimeEnvironment.getApplication(), 1, "x");
 		adapter.addSeparatorItem("Spring 2024");
 		adapter.addItem();
-		adapter.addSeparatorItem(null);
-		adapter.addItem();
+		adapter.addSeparatorItem("Autumn 2024");
 		adapter.addItem();
 		adapter.setItems(Arrays.<Object>asList(p1, p2));
-		assertEquals(5, adapter.getCount());
-		assertEquals(Arrays.asList("Spring 2024", p1, "", p2, null), Arrays.asList(adapter.getItem(0),
-				adapter.getItem(1), adapter.getItem(2), adapter.getItem(3), adapter.getItem(4)));
+		assertEquals(4, adapter.getCount());
+		assertEquals(Arrays.asList("Spring 2024", p1, "Autumn 2024", p2), Arrays.asList(adapter.getItem(0),
+				adapter.getItem(1), adapter.getItem(2), adapter.getItem(3)));
 		assertEquals(1, adapter.getItemViewType(0));
 		assertEquals(0, adapter.getItemViewType(1));
 		assertFalse(adapter.isEnabled(2));

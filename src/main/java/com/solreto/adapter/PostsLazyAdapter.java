@@ -33,7 +33,7 @@ public class PostsLazyAdapter extends BaseAdapter {
 
 	public void setItems(List<Post> items) {
 		// A copy, since the caller clears and refills its lists on reload.
-		this.items = (items != null) ? new ArrayList<Post>(items) : new ArrayList<Post>();
+		this.items = new ArrayList<Post>(items);
 		notifyDataSetChanged();
 	}
 

@@ -45,7 +45,7 @@ public class SearchLazyAdapter extends BaseAdapter {
 	}
 
 	public void addSeparatorItem(String title) {
-		rows.add(title != null ? title : "");
+		rows.add(title);
 		notifyDataSetChanged();
 	}
 
@@ -55,7 +55,7 @@ public class SearchLazyAdapter extends BaseAdapter {
 	}
 
 	public void setItems(List<Object> items) {
-		this.items = (items != null) ? new ArrayList<Object>(items) : new ArrayList<Object>();
+		this.items = new ArrayList<Object>(items);
 		notifyDataSetChanged();
 	}
 
@@ -70,8 +70,7 @@ public class SearchLazyAdapter extends BaseAdapter {
 		if (row instanceof String) {
 			return row;
 		}
-		int index = ((Integer) row).intValue();
-		return index < items.size() ? items.get(index) : null;
+		return items.get(((Integer) row).intValue());
 	}
 
 	@Override
@@ -134,9 +133,6 @@ public class SearchLazyAdapter extends BaseAdapter {
 			holder.title.setText(magazine.getTitle());
 			holder.text.setText(context.getString(R.string.row_search_counts, magazine.getCounts()));
 			image = magazine.getImage();
-		} else {
-			holder.title.setText("");
-			holder.text.setText("");
 		}
 		ImageLoader.getInstance().displayImage(image != null ? SolretoApp.getUrl(R.string.url_base) + image : null, holder.image);
 		return convertView;

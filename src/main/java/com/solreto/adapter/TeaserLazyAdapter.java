@@ -28,7 +28,7 @@ public class TeaserLazyAdapter extends BaseAdapter {
 	}
 
 	public void setItems(List<Teaser> items) {
-		this.items = (items != null) ? new ArrayList<Teaser>(items) : new ArrayList<Teaser>();
+		this.items = new ArrayList<Teaser>(items);
 		notifyDataSetChanged();
 	}
 

@@ -159,8 +159,6 @@ public class Magazine implements Comparable<Magazine> {
 	 * contentVersion, newVersion, confirm, remove and hasDetail state is kept.
 	 */
 	public void updateBy(Magazine other) {
-		if (other == null)
-			return;
 		name = other.name;
 		free = other.free;
 		thumb = other.thumb;

@@ -9,8 +9,6 @@ import java.util.Locale;
 
 public class Publication {
 
-	private static final String[] DATE_PATTERNS = { "yyyy-MM-dd'T'HH:mm:ss", "yyyy-MM-dd" };
-
 	private int id;
 	private String name;
 	private boolean free;
@@ -97,20 +95,15 @@ public class Publication {
 	}
 
 	/**
-	 * The value read as "yyyy-MM-dd'T'HH:mm:ss" (anything after the seconds is ignored) or else as
-	 * "yyyy-MM-dd"; null when absent or unparsable.
+	 * The value read as "yyyy-MM-dd", the pattern ContentFactory writes; null when absent or unparsable.
 	 */
 	public Date getLast_published_at() {
 		if (last_published_at == null)
 			return null;
-		String value = last_published_at.trim();
-		for (String pattern : DATE_PATTERNS) {
-			try {
-				return new SimpleDateFormat(pattern, Locale.US).parse(value);
-			} catch (ParseException e) {
-				// try the next pattern
-			}
+		try {
+			return new SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(last_published_at);
+		} catch (ParseException e) {
+			return null;
 		}
-		return null;
 	}
 }

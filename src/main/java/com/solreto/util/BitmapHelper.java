@@ -15,16 +15,7 @@ public class BitmapHelper {
 		int w = sentBitmap.getWidth();
 		int h = sentBitmap.getHeight();
 
-		Bitmap.Config config = sentBitmap.getConfig();
-		if (config == null) {
-			config = Bitmap.Config.ARGB_8888;
-		}
-		Bitmap bitmap = sentBitmap.copy(config, true);
-		if (bitmap == null) {
-			bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-		}
-		if (w == 0 || h == 0)
-			return bitmap;
+		Bitmap bitmap = sentBitmap.copy(sentBitmap.getConfig(), true);
 
 		int[] pix = new int[w * h];
 		sentBitmap.getPixels(pix, 0, w, 0, 0, w, h);

@@ -134,11 +134,13 @@ public class DialogsTest extends ServerTestBase {
 
 		setText(dialog, R.id.login_retype, "secret");
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		waitFor("dismiss", () -> !dialog.isShowing() && text(dialog, R.id.login_username).isEmpty());
+		// the worker thread clears the fields after the dismiss, the box last
+		CheckBox agree = (CheckBox) dialog.findViewById(R.id.login_agree);
+		waitFor("dismiss", () -> !dialog.isShowing() && !agree.isChecked());
 		assertEquals("newreader", AccountStore.getLogin());
 		assertNull(AccountStore.getPassword());
+		assertEquals("", text(dialog, R.id.login_username));
 		assertEquals("", text(dialog, R.id.login_email));
-		assertFalse(((CheckBox) dialog.findViewById(R.id.login_agree)).isChecked());
 		for (Dialog shown : ShadowDialog.getShownDialogs()) {
 			assertFalse("left showing: " + shadowOf(shown).getTitle(), shown.isShowing()); // progress too
 		}
