@@ -122,19 +122,19 @@ public class SearchLazyAdapter extends BaseAdapter {
 		}
 
 		Object item = getItem(position);
-		String image = null;
+		String image;
 		if (item instanceof SearchItemPage) {
 			SearchItemPage page = (SearchItemPage) item;
 			holder.title.setText(context.getString(R.string.row_search_page, page.getNumber()));
 			holder.text.setText(page.getMatches());
 			image = page.getImage();
-		} else if (item instanceof SearchItemMagazine) {
+		} else {
 			SearchItemMagazine magazine = (SearchItemMagazine) item;
 			holder.title.setText(magazine.getTitle());
 			holder.text.setText(context.getString(R.string.row_search_counts, magazine.getCounts()));
 			image = magazine.getImage();
 		}
-		ImageLoader.getInstance().displayImage(image != null ? SolretoApp.getUrl(R.string.url_base) + image : null, holder.image);
+		ImageLoader.getInstance().displayImage(SolretoApp.getUrl(R.string.url_base) + image, holder.image);
 		return convertView;
 	}
 
