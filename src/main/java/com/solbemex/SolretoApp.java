@@ -7,6 +7,7 @@ import android.net.ConnectivityManager;
 import android.view.Display;
 import android.view.WindowManager;
 
+import java.io.File;
 import java.util.Hashtable;
 
 public class SolretoApp extends Application {
@@ -66,7 +67,13 @@ public class SolretoApp extends Application {
 
     public static String getExternalFolder() {
         if (singleton.externalFolder == null) {
-            singleton.externalFolder = singleton.getExternalFilesDir(null).getAbsolutePath();
+            File dir = singleton.getExternalFilesDir(null);
+            // Unmounted or missing external storage gives no folder: the home folder serves
+            // meanwhile, and the next call asks again.
+            if (dir == null) {
+                return singleton.homeFolder;
+            }
+            singleton.externalFolder = dir.getAbsolutePath();
         }
         return singleton.externalFolder;
     }

@@ -65,8 +65,7 @@ public class SolretoStore {
 	}
 
 	/**
-	 * Writes data to path, replacing what was there. Null data, which MagazineActivity's image loop
-	 * passes after a failed download, writes nothing.
+	 * Writes data to path, replacing what was there. Null data writes nothing.
 	 */
 	public static boolean writeToFile(String path, byte[] data) {
 		if (data == null)

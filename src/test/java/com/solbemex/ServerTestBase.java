@@ -3,6 +3,8 @@ package com.solbemex;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -16,6 +18,7 @@ import java.util.concurrent.Callable;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Runs the stand-in publisher server on the port url_base names for each test.
@@ -34,8 +37,7 @@ public abstract class ServerTestBase {
 	@After
 	public void stopServer() throws Exception {
 		// the app's download threads end before the server goes, so none reaches into the next test
-		waitFor("background loads", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t != Thread.currentThread()
-				&& Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("com.sol"))));
+		waitForLoads();
 		AccountStore.setUser(null);
 		Downloader.getInstance().reset();
 		server.stop();
@@ -49,6 +51,28 @@ public abstract class ServerTestBase {
 		waitFor("catalogue", () -> PublicationStore.getAll() != null && PublicationStore.get(128) != null
 				&& PublicationStore.get(128).getMagazines().size() == 3);
 		waitFor("covers", () -> MagazineStore.hasImage(1001) && MagazineStore.hasImage(1002) && MagazineStore.hasImage(1003));
+	}
+
+	/** Waits until none of the app's threads runs any more, and runs what they left for the main looper. */
+	public static void waitForLoads() throws Exception {
+		waitFor("background loads", () -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t != Thread.currentThread()
+				&& Arrays.stream(t.getStackTrace()).anyMatch(f -> f.getClassName().startsWith("com.sol"))));
+	}
+
+	/** The showing dialog with the given title, once it is there. */
+	public static AlertDialog shownDialog(int title) throws Exception {
+		final String name = RuntimeEnvironment.getApplication().getString(title);
+		final AlertDialog[] found = new AlertDialog[1];
+		waitFor(name, () -> {
+			for (Dialog d : ShadowDialog.getShownDialogs()) {
+				if (d.isShowing() && name.equals(String.valueOf(shadowOf(d).getTitle()))) {
+					found[0] = (AlertDialog) d;
+					return true;
+				}
+			}
+			return false;
+		});
+		return found[0];
 	}
 
 	/** Runs the main looper while the downloads go on in their threads, until done holds. */

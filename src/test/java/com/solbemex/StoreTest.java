@@ -1,5 +1,6 @@
 package com.solbemex;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -106,6 +107,17 @@ public class StoreTest {
 	}
 
 	@Test
+	public void savedCatalogueKeepsPublicationIdsAndIssuesWithoutDate() {
+		PublicationStore.update(pubs(pub(128, "Alpine Monthly", 3)));
+		MagazineStore.update(128, mags(mag(1001, "Spring", 1, 1).replace("}", ",\"publication_id\":128}"),
+				"{\"id\":1002,\"name\":\"Summer\",\"is_free\":true,\"thumb_url\":\"t\",\"image_url\":\"i\"}"));
+		SolretoApp.getCache().clear();
+		assertEquals(128, MagazineStore.get(128, 1001).getPubId());
+		assertEquals(2, PublicationStore.get(128).getMagazines().size());
+		assertNull(MagazineStore.get(128, 1002).getDate());
+	}
+
+	@Test
 	public void requireUpdateAfterThreeHoursOrWithoutCatalogue() {
 		assertTrue(PublicationStore.requireUpdate());
 		PublicationStore.update(pubs(pub(128, "Alpine Monthly", 3)));
@@ -115,6 +127,23 @@ public class StoreTest {
 		assertTrue(PublicationStore.requireUpdate());
 		SolretoApp.setSetting("UPDATE_TIME", format.format(new Date(System.currentTimeMillis() - 170 * 60 * 1000L)));
 		assertFalse(PublicationStore.requireUpdate());
+	}
+
+	@Test
+	public void packageWithoutFolderEntriesUnzipsIntoItsFolders() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ZipOutputStream zip = new ZipOutputStream(bytes);
+		zip.putNextEntry(new ZipEntry("skeleton.xml"));
+		zip.putNextEntry(new ZipEntry("pages/1_preview.jpg"));
+		zip.write(data());
+		zip.close();
+		String file = SolretoStore.getTempFile();
+		FileOutputStream out = new FileOutputStream(file);
+		out.write(bytes.toByteArray());
+		out.close();
+
+		assertTrue(ZipHelper.unzip(file, MagazineStore.getPath(1001)));
+		assertArrayEquals(data(), SolretoStore.readFile(MagazineStore.getPath(1001) + "/pages/1_preview.jpg"));
 	}
 
 	@Test

@@ -39,6 +39,8 @@ import com.solreto.view.ThumbImage;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -280,7 +282,15 @@ public class GalleryActivity extends BaseActivity
 	}
 	
 	private Bitmap getBitmap(int rid) {
-    	return BitmapFactory.decodeStream(getResources().openRawResource(rid));
+		InputStream is = getResources().openRawResource(rid);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
     }
 
 	@Override

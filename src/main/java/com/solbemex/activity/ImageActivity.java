@@ -94,8 +94,15 @@ public class ImageActivity extends BaseActivity {
 				}
 
 				if(TempStore.hasFile(id)) {
-					FileImage image = (FileImage)mGallery.getChildAt(i);
-					image.setImageFile(TempStore.getPath(id));
+					final int index = i;
+					final String path = TempStore.getPath(id);
+					// The pages are views of the gallery, so they are changed on the UI thread.
+					runOnUiThread(new Runnable(){
+						public void run() {
+							FileImage image = (FileImage)mGallery.getChildAt(index);
+							image.setImageFile(path);
+						}
+					});
 				}
 			}
 		} catch (InterruptedException e) {

@@ -146,11 +146,19 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 	}
 	
 	protected void loadMagazines(Publication publication) {
+		// The thumb pass of an earlier load walks the shelf and the list that are replaced below,
+		// so it is stopped first.
+		if(mThumbThread != null){
+			mThumbThread.interrupt();
+		}
 		mPubId = publication.getId();
 		mCollection = publication.getMagazines();
 		// Magazine's natural order decides the shelf order, and the first after sorting becomes
-		// the selected issue, so at least one magazine is needed.
+		// the selected issue. A publication with no magazines yet shows none, and selects none.
 		Collections.sort(mCollection);
+		if(mCollection.isEmpty()){
+			return;
+		}
 		mMagazine = mCollection.get(0);
 		
 		updateBookInfo();
@@ -342,6 +350,10 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 	}
 	
 	protected void processDownload(){
+		// Nothing is selected before the publication's magazines are loaded.
+		if(mMagazine == null){
+			return;
+		}
 		
 		// Free issues download at once. Paid ones are verified first, and a logged-out user is
 		// asked to log in; verification runs only if login succeeded when the prompt closes.
@@ -522,9 +534,9 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 
 			@Override
 			public void onProgress(long readed, long total) {
-				// Only non-negative totals update the display; for example 512 of 2048 bytes gives
+				// Only positive totals update the display; for example 512 of 2048 bytes gives
 				// 25%.
-				if(total > -1){
+				if(total > 0){
 					final int percentage = (int)(readed * 100 /total);
 					updateProgress(percentage);
 					temp.runOnUiThread(new Runnable (){
@@ -603,16 +615,20 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 			for(Magazine mgz:mCollection){
 				if(!MagazineStore.hasImage(mgz.getId())){
 					final DownloadResult result = dowloader.getSync(baseUrl + mgz.getImage());
-					if(mgz.getId() == mMagazine.getId()){
-						
-						temp.runOnUiThread(new Runnable(){
-							@Override
-							public void run() {
-								BookShelf book =(BookShelf) findViewById(R.id.magazine_book);
-								book.setBookImage(result.getData());
-							}});
+					// As with the thumbs, only status 8 is a usable cover; other results change
+					// nothing.
+					if(result.getStatus() == 8){
+						if(mgz.getId() == mMagazine.getId()){
+							
+							temp.runOnUiThread(new Runnable(){
+								@Override
+								public void run() {
+									BookShelf book =(BookShelf) findViewById(R.id.magazine_book);
+									book.setBookImage(result.getData());
+								}});
+						}
+						MagazineStore.saveImage(mgz.getId(), result.getData());
 					}
-					MagazineStore.saveImage(mgz.getId(), result.getData());
 					Thread.sleep(20);
 				}
 			}

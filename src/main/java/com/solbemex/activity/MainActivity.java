@@ -141,6 +141,13 @@ public class MainActivity extends SherlockFragmentActivity {
 		EasyTracker.getInstance().activityStart(this);		
 		
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the tracking that onCreate started.
+		EasyTracker.getInstance().activityStop(this);
+	}
 		@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		
@@ -390,7 +397,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// fragments created by FragmentPagerAdapter are tagged "android:switcher:<viewId>:<position>"
 		private SherlockFragment getcachedFragment(int pos){
 		    // The lookup returns null when the page's fragment has not been created yet.
-		    SherlockFragment f = (SherlockFragment) this.getSupportFragmentManager().findFragmentByTag("android:switcher:2130968695:" + pos);
+		    SherlockFragment f = (SherlockFragment) this.getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + pos);
 		    return f;
 		}				
 

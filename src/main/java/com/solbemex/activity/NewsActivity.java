@@ -252,8 +252,14 @@ public class NewsActivity extends SherlockFragment {
 		connection.connect();
 		InputStream input = connection.getInputStream();
 
-		Bitmap x = BitmapFactory.decodeStream(input);
-		return x;
+		try {
+			Bitmap x = BitmapFactory.decodeStream(input);
+			return x;
+		} finally {
+			// The stream and the connection are let go once the image is read.
+			input.close();
+			connection.disconnect();
+		}
 	}
 
 	private class ImageLoadTask extends AsyncTask<String, String, Bitmap> {
@@ -411,10 +417,14 @@ public class NewsActivity extends SherlockFragment {
 			Publication pub = PublicationStore.get(pubID);
 			List<Magazine> mgzs = pub.getMagazines();
 			currentMagazine = null;
-			for (Magazine mg : mgzs) {
-				if (mg.getId() == mgzid) {
-					currentMagazine = mg;
-					break;
+			// A publication without a list yet, as processDownload allows, has its list fetched
+			// below.
+			if (mgzs != null) {
+				for (Magazine mg : mgzs) {
+					if (mg.getId() == mgzid) {
+						currentMagazine = mg;
+						break;
+					}
 				}
 			}
 			if (currentMagazine == null) {
@@ -481,17 +491,22 @@ public class NewsActivity extends SherlockFragment {
 		if (AccountStore.isLoggedIn()) {
 			verifyAndDownload();
 		} else {
-			final SolretoPrompt dialog = new SolretoPrompt(temp);
-			// A dismissed prompt continues only if a login happened. Cancelling leaves things as
-			// they are.
-			dialog.setOnDismiss(new DialogInterface.OnDismissListener() {
-				@Override
-				public void onDismiss(DialogInterface dlg) {
-					if (AccountStore.isLoggedIn())
-						verifyAndDownload();
+			// Download callbacks lead here too, so the prompt is built and shown on the UI thread.
+			temp.runOnUiThread(new Runnable() {
+				public void run() {
+					final SolretoPrompt dialog = new SolretoPrompt(temp);
+					// A dismissed prompt continues only if a login happened. Cancelling leaves
+					// things as they are.
+					dialog.setOnDismiss(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dlg) {
+							if (AccountStore.isLoggedIn())
+								verifyAndDownload();
+						}
+					});
+					dialog.show();
 				}
 			});
-			dialog.show();
 		}
 	}
 

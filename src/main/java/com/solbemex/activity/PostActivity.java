@@ -98,12 +98,12 @@ public class PostActivity extends BaseActivity {
 			currentPost.getPublished_at())).append(" - ").append(currentPost.getShort_text()).toString());
 		text = (TextView) findViewById(R.id.descrtextView3);
 		text.setText(currentPost.getText());
-		// If the page or publication JSON lacks its field, the click listener and author text
-		// after that point are never set.
+		// A page without a number still gets the click listener, as secondaryDownload allows for
+		// it; a publication without a name leaves the author text unset.
 		try {
 			Button button = (Button) findViewById(R.id.readmorebutton);
 			button.setText(String.format(getString(R.string.text_continuereading), 
-					currentPost.getPage().getString("number")));
+					currentPost.getPage().optString("number")));
 			button.setOnClickListener(new View.OnClickListener() {
 
 				@Override
@@ -175,10 +175,14 @@ public class PostActivity extends BaseActivity {
 			final int mgzid = currentPost.getMagazineId();
 			Publication pub = PublicationStore.get(currentPost.getPublicationId());
 			List<Magazine> mgzs = pub.getMagazines();
-			for(Magazine mg:mgzs){
-				if(mg.getId()==mgzid){
-					currentMagazine=mg;
-					break;
+			// A publication without a list yet, as processDownload allows, has its list fetched
+			// below.
+			if(mgzs!=null){
+				for(Magazine mg:mgzs){
+					if(mg.getId()==mgzid){
+						currentMagazine=mg;
+						break;
+					}
 				}
 			}
 			if (currentMagazine == null) {
@@ -251,17 +255,22 @@ public class PostActivity extends BaseActivity {
 		} else if (AccountStore.isLoggedIn()) {
 			verifyAndDownload();
 		} else {
-			SolretoPrompt dialog = new SolretoPrompt(this);
-			dialog.setOnDismiss(new DialogInterface.OnDismissListener() {
+			// Download callbacks lead here too, so the prompt is built and shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					SolretoPrompt dialog = new SolretoPrompt(PostActivity.this);
+					dialog.setOnDismiss(new DialogInterface.OnDismissListener() {
 
-				@Override
-				public void onDismiss(DialogInterface dlg) {
-					if (AccountStore.isLoggedIn()) {
-						verifyAndDownload();
-					}
+						@Override
+						public void onDismiss(DialogInterface dlg) {
+							if (AccountStore.isLoggedIn()) {
+								verifyAndDownload();
+							}
+						}
+					});
+					dialog.show();
 				}
 			});
-			dialog.show();
 		}
 	}
 

@@ -30,6 +30,7 @@ import com.solreto.content.SearchItemPage;
 import com.solreto.dialog.SolretoPrompt;
 import com.solreto.dialog.SolretoPurchase;
 import com.solreto.net.Downloader;
+import com.solreto.util.UrlHelper;
 import com.solreto.util.ZipHelper;
 import com.google.analytics.tracking.android.EasyTracker;
 import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
@@ -122,23 +123,25 @@ public class SearchActivity extends BaseActivity
     	sAdapter = new SearchLazyAdapter(this, location, searchText);
     			
     	String url;
+    	// The text goes into the query string, so spaces and reserved characters are encoded.
+    	String query = UrlHelper.encode(searchText);
     	switch (location) {
 		case 0:
 			url = String.format(
-					SolretoApp.getUrl(R.string.url_search_top), searchText);
+					SolretoApp.getUrl(R.string.url_search_top), query);
 			break;
 		case 1:
 			url = String.format(
-					SolretoApp.getUrl(R.string.url_search_pubblication), searchText, pubID);
+					SolretoApp.getUrl(R.string.url_search_pubblication), query, pubID);
 			break;
 		case 2:
 			url = String.format(
-					SolretoApp.getUrl(R.string.url_search_magazine), searchText, magID);
+					SolretoApp.getUrl(R.string.url_search_magazine), query, magID);
 			break;
 
 		default:
 			url = String.format(
-					SolretoApp.getUrl(R.string.url_search_top), searchText);
+					SolretoApp.getUrl(R.string.url_search_top), query);
 			break;
 		}
 		
@@ -399,10 +402,14 @@ public class SearchActivity extends BaseActivity
     		
     		// Reset so a magazine from an earlier tap is never reused.
     		currentMagazine = null;
-    		for (Magazine mg : mgzs) {
-    			if (mg.getId() == mgzid) {
-    				currentMagazine = mg;
-    				break;
+    		// A publication without a list yet, as processDownload allows, has its list fetched
+    		// below.
+    		if (mgzs != null) {
+    			for (Magazine mg : mgzs) {
+    				if (mg.getId() == mgzid) {
+    					currentMagazine = mg;
+    					break;
+    				}
     			}
     		}
     		
@@ -483,16 +490,21 @@ public class SearchActivity extends BaseActivity
 			verifyAndDownload();
 		} else {
 			// Without an account, continue only if the prompt was dismissed with a login in place.
-			SolretoPrompt dialog = new SolretoPrompt(this);
-			dialog.setOnDismiss(new DialogInterface.OnDismissListener() {
-				@Override
-				public void onDismiss(DialogInterface dlg) {
-					if (AccountStore.isLoggedIn()) {
-						verifyAndDownload();
-					}
+			// Download callbacks lead here too, so the prompt is built and shown on the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					SolretoPrompt dialog = new SolretoPrompt(SearchActivity.this);
+					dialog.setOnDismiss(new DialogInterface.OnDismissListener() {
+						@Override
+						public void onDismiss(DialogInterface dlg) {
+							if (AccountStore.isLoggedIn()) {
+								verifyAndDownload();
+							}
+						}
+					});
+					dialog.show();
 				}
 			});
-			dialog.show();
 		}
 	}
 	

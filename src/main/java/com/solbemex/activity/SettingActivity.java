@@ -107,6 +107,8 @@ public class SettingActivity extends SherlockPreferenceActivity
 									int id)
 							{
 								MagazineStore.cleanMagazines();
+								// The erase list is rebuilt without the erased magazines.
+								reloadScreen();
 								dialog.cancel();
 							}
 						})
@@ -157,6 +159,7 @@ public class SettingActivity extends SherlockPreferenceActivity
 								MagazineStore.cleanMagazines();
 								PublicationStore.cleanPublications();
 								TempStore.cleanAll();
+								reloadScreen();
 								dialog.cancel();
 							}
 						})

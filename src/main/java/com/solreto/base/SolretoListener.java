@@ -62,8 +62,9 @@ public class SolretoListener extends IDownloadListener {
 
 	@Override
 	public void onProgress(long send, long total) {
-		// A total of -1 or below means the length is unknown, so no percentage is shown.
-		if (total > -1) {
+		// A total of -1 or below means the length is unknown, and 0 gives no percentage either, so
+		// none is shown.
+		if (total > 0) {
 			mProgress.setProgress((int) (100 * send / total));
 		}
 	}

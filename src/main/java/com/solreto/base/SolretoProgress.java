@@ -57,8 +57,12 @@ public class SolretoProgress implements Runnable {
 		this.pubname = publicationname;
 	}
 
+	/**
+	 * Synchronized with dismiss, so a dismiss from the download thread comes either before the
+	 * dialog is built, and it is never shown, or after it is shown, and it is dismissed.
+	 */
 	@Override
-	public void run() {
+	public synchronized void run() {
 		LayoutInflater inflater = LayoutInflater.from(context);
 
 		if (mode == MODE_NORMAL) {
@@ -109,7 +113,7 @@ public class SolretoProgress implements Runnable {
 		}
 	}
 
-	public void dismiss() {
+	public synchronized void dismiss() {
 		finish = true;
 		if (dialog != null) {
 			dialog.dismiss();

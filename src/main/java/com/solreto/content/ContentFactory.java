@@ -216,6 +216,7 @@ public class ContentFactory {
 						JSONObject jmgz = new JSONObject();
 						
 						jmgz.put("id", mgz.getId());
+						jmgz.put("publication_id", mgz.getPubId());
 						jmgz.put("name", mgz.getName());
 						jmgz.put("is_free", mgz.isFree());
 						jmgz.put("thumb_url", mgz.getThumb());
@@ -224,8 +225,11 @@ public class ContentFactory {
 						jmgz.put("content_version", mgz.getContentVersion());
 						jmgz.put("new_version", mgz.getNewVersion());
 						jmgz.put("confirm", mgz.getConfirm());
-						// Uses PATTERN so that getMagazine can read the date back.
-						jmgz.put("published_at", DateFormat.format(PATTERN, mgz.getDate()));
+						// Uses PATTERN so that getMagazine can read the date back. A magazine parsed
+						// without a date is written without one.
+						if (mgz.getDate() != null) {
+							jmgz.put("published_at", DateFormat.format(PATTERN, mgz.getDate()));
+						}
 
 						if (mgz.getDescription() != null) {
 							jmgz.put("description", mgz.getDescription());

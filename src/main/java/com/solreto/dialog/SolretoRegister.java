@@ -180,16 +180,16 @@ public class SolretoRegister {
 						SolretoRegister.this.context.runOnUiThread(new Runnable() {
 							public void run() {
 								SolretoRegister.this.dialog.dismiss();
+								
+								txtLogin.setText("");
+								txtEmail.setText("");
+								txtPass.setText("");
+								txtRetype.setText("");
+								txtFirstname.setText("");
+								txtLastname.setText("");
+								check.setChecked(false);
 							}
 						});
-						
-						txtLogin.setText("");
-						txtEmail.setText("");
-						txtPass.setText("");
-						txtRetype.setText("");
-						txtFirstname.setText("");
-						txtLastname.setText("");
-						check.setChecked(false);
 					}
 				}
 			}

@@ -146,10 +146,11 @@ public class ApacheDownloader implements IDownloader {
 			listener.onStart();
 			HttpGet request = new HttpGet(url);
 			request.setHeader("User-Agent", "Mozilla/5.0 (Linux; U; Android;)");
+			FileOutputStream fos = null;
 			try {
 				// The file is opened, and so truncated, before the request is sent. A failed
 				// request therefore still leaves an empty or partial file.
-				FileOutputStream fos=new FileOutputStream(filePath);
+				fos=new FileOutputStream(filePath);
 				synchronized (client) {
 					HttpResponse response = client.execute(request);
 					InputStream instream = response.getEntity().getContent();
@@ -180,6 +181,14 @@ public class ApacheDownloader implements IDownloader {
 				listener.onFailure(DownloadStatus.ERROR);
 			} catch (InterruptedException e) {
 				listener.onCancel();
+			} finally {
+				// Closes the file on the error and cancel paths too.
+				if (fos!=null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			listener.onFinish();
 		}

@@ -7,7 +7,7 @@ public class Downloader  {
 	 * Lazily creates one shared UrlDownloader, whose constructor installs the process-wide cookie
 	 * handler.
 	 */
-	public static IDownloader getInstance() {
+	public static synchronized IDownloader getInstance() {
 		if (instance==null) {
 			instance=new UrlDownloader();
 		}

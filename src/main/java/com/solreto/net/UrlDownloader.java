@@ -148,10 +148,11 @@ public class UrlDownloader implements IDownloader {
 
 			listener.onStart();
 			HttpURLConnection conn = null;
+			FileOutputStream fos = null;
 			try {
 				// Opened and truncated before connecting, so a failed download still leaves a
 				// file.
-				FileOutputStream fos=new FileOutputStream(filePath);
+				fos=new FileOutputStream(filePath);
 				URL url = new URL(location);
 				conn = (HttpURLConnection) url.openConnection();
 				InputStream instream = new BufferedInputStream(conn.getInputStream(),24*1024);
@@ -180,6 +181,13 @@ public class UrlDownloader implements IDownloader {
 			} finally {
 				if (conn!=null) 
 					conn.disconnect();
+				// Closes the file on the error and cancel paths too.
+				if (fos!=null) {
+					try {
+						fos.close();
+					} catch (IOException e) {
+					}
+				}
 			}
 			listener.onFinish();
 		}

@@ -55,9 +55,11 @@ public class ZipHelper {
 			newPath += "/";
 
 		File cDir = null;
+		ZipInputStream zin = null;
+		FileOutputStream fout = null;
 
 		try {
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
+			zin = new ZipInputStream(new FileInputStream(zipFile));
 			ZipEntry ze = null;
 
 			cDir = new File(newPath);
@@ -77,7 +79,9 @@ public class ZipHelper {
 				if (ze.isDirectory()) {
 					ensureDir(target.getPath());
 				} else {
-					FileOutputStream fout = new FileOutputStream(target);
+					// An archive may list a file without entries for its folders.
+					ensureDir(target.getParent());
+					fout = new FileOutputStream(target);
 					byte[] buffer = new byte[4096];
 					int length = 0;
 					while ((length = zin.read(buffer, 0, buffer.length)) != -1) {
@@ -99,6 +103,17 @@ public class ZipHelper {
 			if (cDir != null && cDir.exists())
 				deleteDir(cDir);
 			e.printStackTrace();
+		}
+		finally {
+			// Closes what a failure left open; closing again after success does nothing.
+			try {
+				if (fout != null)
+					fout.close();
+				if (zin != null)
+					zin.close();
+			}
+			catch (IOException e) {
+			}
 		}
 
 		return result;

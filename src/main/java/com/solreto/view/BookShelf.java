@@ -15,6 +15,9 @@ import android.widget.LinearLayout;
 
 import com.solbemex.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class BookShelf extends LinearLayout {
 
 	private static final Paint FLAG_PAINT = new Paint(Paint.FILTER_BITMAP_FLAG);
@@ -33,6 +36,11 @@ public class BookShelf extends LinearLayout {
 	private Rect sRect;
 
 	private Bitmap mBookImage;
+	/**
+	 * Held while the book image is drawn or replaced, so the drawn bitmap is never one that another
+	 * thread recycled meanwhile.
+	 */
+	private final Object mLock = new Object();
 	private float mTime;
 	private Camera mCamera;
 	private Matrix mMatrix;
@@ -58,7 +66,15 @@ public class BookShelf extends LinearLayout {
 	
 	private Bitmap getBitmap(int resId)
 	{
-		return BitmapFactory.decodeStream(getResources().openRawResource(resId));
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 	
 	public void setBookImage(final byte[] data) {
@@ -104,7 +120,7 @@ public class BookShelf extends LinearLayout {
 		if (mBookImage != null)
 		{
 			// recycle the old bitmap in a synchronized block
-			synchronized (mBookImage) {
+			synchronized (mLock) {
 				mBookImage.recycle();
 				mBookImage = newImage;
 			}
@@ -149,7 +165,7 @@ public class BookShelf extends LinearLayout {
 		if (this.mBookImage != null) {
 			// draw book image with a shadow square
 			// synchronized, so this won't crash when we replace the image asynchronously when calling assignImage()
-			synchronized (this.mBookImage) {
+			synchronized (mLock) {
 				// maintain the image's aspect ratio
 				int height2 = this.mRealHeight;
 				int width2 = Math.round(height2 * this.mBookImage.getWidth() * 1.0f / this.mBookImage.getHeight());
@@ -158,7 +174,7 @@ public class BookShelf extends LinearLayout {
 				// width2 150 give a 200 slot and left 32 + 25 = 57.
 				bRect.left   = mShelfPadding + Math.round((this.mRealHeight/mRatio - width2)/2);
 				bRect.top    = this.getHeight() - this.mRealHeight - mShelfPadding;
-				bRect.right  = mShelfPadding + width2;
+				bRect.right  = bRect.left + width2;
 				bRect.bottom = this.getHeight() - mShelfPadding;
 	
 				// calculate the size of the shadow square
@@ -178,6 +194,9 @@ public class BookShelf extends LinearLayout {
 					canvas.save();
 					canvas.clipRect(bRect);
 					applyTransformation(bRect.exactCenterX(), bRect.exactCenterY());
+					// The bitmap is first scaled onto the book rectangle, then turned with it.
+					mMatrix.preTranslate(bRect.left, bRect.top);
+					mMatrix.preScale(bRect.width() * 1.0f / mBookImage.getWidth(), bRect.height() * 1.0f / mBookImage.getHeight());
 					canvas.drawBitmap(this.mBookImage, this.mMatrix, FLAG_PAINT);
 					canvas.restore();
 				}

@@ -12,6 +12,9 @@ import android.view.ViewGroup;
 
 import com.solbemex.R;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 public class BookShelves extends ViewGroup {
 	
 	private double mRatio = 1.29;
@@ -41,7 +44,15 @@ public class BookShelves extends ViewGroup {
 	
 	private Bitmap getBitmap(int resId)
 	{
-		return BitmapFactory.decodeStream(getResources().openRawResource(resId));
+		InputStream is = getResources().openRawResource(resId);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	@Override

@@ -84,6 +84,10 @@ public class FileImage extends PageImage {
 	@Override
 	public boolean onScale(float factor) {
 		boolean result = false;
+		// Before the image is set, or when it failed to decode, there is nothing to scale.
+		if (!isAvailable()) {
+			return result;
+		}
 		final float state = mState * factor;
 		final int width = getImageWidth();
 		// Accepts a zoom only while the scaled width stays strictly between mMinWidth and
@@ -178,7 +182,8 @@ public class FileImage extends PageImage {
 		} else
 			synchronized (mImage) {
 				if (mState != 0) {
-					mState = mImage.getWidth() * mState / image.getWidth();
+					// A file that failed to decode leaves no image; the next one is fitted anew.
+					mState = image == null ? 0 : mImage.getWidth() * mState / image.getWidth();
 				}
 				mImage.recycle();
 				mImage = image;

@@ -145,7 +145,7 @@ public class ImageGallery extends ViewGroup {
             		child.getMeasuredHeight());
             childLeft += childWidth;
        }
-       if (mResetScroll && mCurrentScreen > 0) {
+       if (mResetScroll && mCurrentScreen >= 0) {
            final int offset = getChildAt(mCurrentScreen).getLeft();
            scrollTo(offset, 0);
            mResetScroll = false;
@@ -161,20 +161,21 @@ public class ImageGallery extends ViewGroup {
             mVelocityTracker = VelocityTracker.obtain();
         }
         mVelocityTracker.addMovement(ev);
-        final int action = ev.getAction();
+        // The mask drops the pointer index that ACTION_POINTER_UP carries for a second finger.
+        final int action = ev.getAction() & MotionEvent.ACTION_MASK;
         final float x = ev.getX();
         final float y = ev.getY();
         switch (action) {
             case MotionEvent.ACTION_DOWN:
+                // Touching during a fling stops it but keeps the scrolling state, so the drag
+                // continues from there.
+                mTouchState = mScroller.isFinished() ? STATE_REST : STATE_SCROLLING;
                 if (!mScroller.isFinished()) {
                     mScroller.abortAnimation();
                 }
                 mLastTouchX = x;
                 mLastTouchY = y;
                 mPointerId = ev.getPointerId(0);
-                // Touching during a fling stops it but keeps the scrolling state, so the drag
-                // continues from there.
-                mTouchState = mScroller.isFinished() ? STATE_REST : STATE_SCROLLING;
                 mPress = true;
                 break;
             case MotionEvent.ACTION_POINTER_UP:

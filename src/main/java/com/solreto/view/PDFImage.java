@@ -118,6 +118,10 @@ public class PDFImage extends PageImage {
 
 	@Override
 	public boolean onScale(float range) {
+		// Before the image is set, or when it failed to decode, there is nothing to scale.
+		if (!isAvailable()) {
+			return false;
+		}
 		final float state = mState * range;
 		final int w = getImageWidth();
 		boolean changed;
@@ -171,6 +175,17 @@ public class PDFImage extends PageImage {
 
 	@Override
 	public void setMode(int mode) {
+		if (mode != MODE_ACTIVE) {
+			// A running render still uses the core and then installs its bitmap, so it ends first;
+			// only then is the core released and the page prepared or cleared.
+			Thread render = mThread;
+			if (render != null) {
+				try {
+					render.join();
+				} catch (InterruptedException e) {
+				}
+			}
+		}
 		if (mode == MODE_PREPARE) {
 			if (mPDFCore != null) {
 				mPDFCore.release();

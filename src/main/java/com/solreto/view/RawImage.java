@@ -76,6 +76,10 @@ public class RawImage extends PageImage {
 
 	@Override
 	public boolean onScale(float range) {
+		// Before the image is set, or when it failed to decode, there is nothing to scale.
+		if (!isAvailable()) {
+			return false;
+		}
 		final float state = mState * range;
 		final int w = getImageWidth();
 		boolean changed;

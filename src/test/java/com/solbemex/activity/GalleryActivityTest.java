@@ -2,6 +2,8 @@ package com.solbemex.activity;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,10 +35,13 @@ import com.solreto.content.Action;
 import com.solreto.view.BookShelves;
 import com.solreto.view.FileImage;
 import com.solreto.view.ImageGallery;
+import com.solreto.view.PageImage;
 import com.solreto.view.PDFImage;
+import com.solreto.view.RawImage;
 import com.solreto.view.ThumbImage;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -47,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -59,6 +65,7 @@ public class GalleryActivityTest extends ServerTestBase {
 		View tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:2130968695:1").getView();
 		final BookShelves shelves = (BookShelves) tab.findViewById(R.id.magazine_others);
 		waitFor("shelf", () -> shelves.getChildCount() == 3);
+		waitForLoads(); // a second load of the list would select the first issue again
 		shelves.getChildAt(2).performClick();
 		final Button button = (Button) tab.findViewById(R.id.magazine_login);
 		button.performClick();
@@ -89,15 +96,19 @@ public class GalleryActivityTest extends ServerTestBase {
 		return image != null && image.getWidth() > 120; // the preview JPEGs are 120 px wide
 	}
 
+	/** Robolectric draws no frames by itself: draws one, as the screen would, so the pages fit their images. */
+	private static void drawFrame(Activity activity) {
+		View screenView = activity.getWindow().getDecorView();
+		screenView.draw(new Canvas(Bitmap.createBitmap(screenView.getWidth(), screenView.getHeight(), Bitmap.Config.ARGB_8888)));
+	}
+
 	/** Shows screen, then taps where skeleton.xml puts an element (xpos, ypos on a 600x800 page). */
 	private static Intent tapIcon(Activity activity, int screen, int xpos, int ypos) throws Exception {
 		final ImageGallery pages = pages(activity);
 		pages.setCurrentScreen(screen);
 		final View page = pages.getChildAt(screen);
 		waitFor("page " + screen, () -> rendered(page));
-		// Robolectric draws no frames by itself: draw one, as the screen would, so the page fits its image
-		View screenView = activity.getWindow().getDecorView();
-		screenView.draw(new Canvas(Bitmap.createBitmap(screenView.getWidth(), screenView.getHeight(), Bitmap.Config.ARGB_8888)));
+		drawFrame(activity);
 		float s = Math.min(pages.getWidth() / 600f, pages.getHeight() / 800f);
 		tap(pages, (pages.getWidth() - 600 * s) / 2 + (22 + xpos) * s, (pages.getHeight() - 800 * s) / 2 + (22 + ypos) * s);
 		final ShadowActivity shadow = shadowOf(activity);
@@ -162,6 +173,53 @@ public class GalleryActivityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void turnedScreenBringsZoomedFirstPageBackIntoView() throws Exception {
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, readIntent()).setup().get();
+		drawFrame(gallery);
+		ImageGallery pages = pages(gallery);
+		PageImage first = (PageImage) pages.getChildAt(0);
+		int w = pages.getWidth(), h = pages.getHeight();
+		assertTrue(first.onScale(1.5f));
+		first.requestLayout();
+		measure(pages, w, h);
+		pages.scrollTo(first.getWidth() - w, 0); // to the zoomed page's right edge
+		assertTrue(pages.getScrollX() > 0);
+		measure(pages, h, w);
+		assertEquals(0, pages.getScrollX());
+	}
+
+	private static void measure(View v, int w, int h) {
+		v.measure(View.MeasureSpec.makeMeasureSpec(w, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+		v.layout(0, 0, w, h);
+	}
+
+	@Test
+	public void pdfPageLeftWhileRenderingRendersAgainOnReturn() throws Exception {
+		setMemoryClass(64);
+		readIntent();
+		String path = MagazineStore.getPath(1001) + "/100101";
+		final PDFImage page = new PDFImage(RuntimeEnvironment.getApplication(), path + "_pdf.pdf", path + "_preview.jpg");
+		page.measure(600, 800); // as ImageGallery measures its pages
+		page.layout(0, 0, 600, 800);
+		page.setMode(PageImage.MODE_PREPARE);
+		final Thread leave = new Thread(() -> page.setMode(PageImage.MODE_INACTIVE));
+		// the render swaps its bitmap in under the shown bitmap's lock: hold it there while the page is left
+		synchronized ((Bitmap) ReflectionHelpers.getField(page, "mImage")) {
+			page.setMode(PageImage.MODE_ACTIVE);
+			final Thread render = ReflectionHelpers.getField(page, "mThread");
+			waitFor("render", () -> render.getState() == Thread.State.BLOCKED
+					&& Arrays.stream(render.getStackTrace()).anyMatch(f -> f.getMethodName().equals("assignImage")));
+			leave.start();
+			waitFor("leave", () -> !leave.isAlive() || Arrays.stream(leave.getStackTrace()).anyMatch(f -> f.getMethodName().equals("join")));
+		}
+		leave.join();
+		assertNull(ReflectionHelpers.getField(page, "mImage"));
+		page.setMode(PageImage.MODE_PREPARE);
+		page.setMode(PageImage.MODE_ACTIVE);
+		waitFor("page rendered again", () -> rendered(page));
+	}
+
+	@Test
 	public void opensAtPageNr() throws Exception {
 		Intent intent = readIntent();
 		intent.putExtra("PAGE_NR", 3);
@@ -215,6 +273,26 @@ public class GalleryActivityTest extends ServerTestBase {
 		waitFor("images", () -> TempStore.hasFile(id) && ReflectionHelpers.getField(images.getChildAt(0), "mImage") != null);
 		assertArrayEquals(Files.readAllBytes(new File(PublisherServer.DEFAULT_DATA, "files/gallery2.jpg").toPath()),
 				TempStore.getFile(id));
+	}
+
+	@Test
+	public void pagesWithoutImageIgnorePinchAndUnreadableFiles() throws Exception {
+		Context context = RuntimeEnvironment.getApplication();
+		assertFalse(new RawImage(context).onScale(1.5f));
+		FileImage page = new FileImage(context, null); // as ImageActivity's pages wait for their downloads
+		assertFalse(page.onScale(1.5f));
+
+		File image = new File(context.getFilesDir(), "image.png");
+		FileOutputStream out = new FileOutputStream(image);
+		Bitmap.createBitmap(60, 80, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		page.setImageFile(image.getPath());
+		page.setMode(PageImage.MODE_ACTIVE);
+		page.measure(600, 800);
+		assertTrue(page.onScale(1.5f));
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // decodes as a device does: no bitmap from no image
+		page.setImageFile(new File(context.getFilesDir(), "missing.png").getPath());
+		assertFalse(page.onScale(1.5f));
 	}
 
 	@Test

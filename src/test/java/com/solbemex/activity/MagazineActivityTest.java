@@ -1,15 +1,20 @@
 package com.solbemex.activity;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Matrix;
+import android.graphics.Rect;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.View.MeasureSpec;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -20,19 +25,26 @@ import com.solbemex.AccountStore;
 import com.solbemex.MagazineStore;
 import com.solbemex.PublicationStore;
 import com.solbemex.R;
+import com.solbemex.SolretoApp;
+import com.solbemex.StoresAndAdapterTest;
 import com.solbemex.ServerTestBase;
+import com.solreto.content.ContentFactory;
 import com.solreto.view.BookImage;
+import com.solreto.view.BookShelf;
 import com.solreto.view.BookShelves;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class MagazineActivityTest extends ServerTestBase {
@@ -47,6 +59,7 @@ public class MagazineActivityTest extends ServerTestBase {
 		tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:2130968695:1").getView();
 		final BookShelves shelves = (BookShelves) tab.findViewById(R.id.magazine_others);
 		waitFor("shelf", () -> shelves.getChildCount() == 3);
+		waitForLoads(); // a second load of the list would select the first issue again
 		return shelves;
 	}
 
@@ -90,6 +103,50 @@ public class MagazineActivityTest extends ServerTestBase {
 		assertTrue(MagazineStore.get(128, 1001).hasDetail());
 	}
 
+	@Test
+	public void publicationWithoutIssuesYetShowsNoneAndDownloadWaits() throws Exception {
+		PublicationStore.update(ContentFactory.getPublications(StoresAndAdapterTest.fetch(SolretoApp.getUrl(R.string.url_publications))));
+		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		tab = main.getSupportFragmentManager().findFragmentByTag("android:switcher:2130968695:1").getView();
+		waitForLoads();
+		assertEquals(0, ((BookShelves) tab.findViewById(R.id.magazine_others)).getChildCount());
+		button().performClick();
+		assertEquals(View.VISIBLE, button().getVisibility());
+	}
+
+	@Test
+	public void failedCoverDownloadLeavesTheBookAsItIs() throws Exception {
+		StoresAndAdapterTest.loadCatalogue();
+		MagazineStore.get(128, 1003).setImage("files/missing.jpg");
+		start();
+		assertFalse(MagazineStore.hasImage(1003));
+		assertTrue(MagazineStore.hasImage(1002));
+		assertEquals("Autumn 2024", text(R.id.magagine_title));
+	}
+
+	@Test
+	public void bookFitsItsSlotAndTurnsWithinIt() throws Exception {
+		BookShelf book = new BookShelf(RuntimeEnvironment.getApplication(), null);
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		Bitmap.createBitmap(100, 200, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		book.setBookImage(png.toByteArray());
+		book.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(400, MeasureSpec.EXACTLY));
+		book.layout(0, 0, 600, 400);
+		Canvas canvas = new Canvas(Bitmap.createBitmap(600, 400, Bitmap.Config.ARGB_8888));
+		book.draw(canvas);
+		Rect rect = ReflectionHelpers.getField(book, "bRect");
+		int height = ReflectionHelpers.getField(book, "mRealHeight");
+		// a book narrower than its slot keeps its width, centred
+		assertEquals(Math.round(height * 100 / 200f), rect.width());
+
+		// as a new image starts turning in, the old one covers the book's rectangle
+		ReflectionHelpers.setField(book, "mTime", 0f);
+		book.draw(canvas);
+		float[] corners = {0, 0, 100, 200};
+		((Matrix) ReflectionHelpers.getField(book, "mMatrix")).mapPoints(corners);
+		assertArrayEquals(new float[] {rect.left, rect.top, rect.right, rect.bottom}, corners, 1f);
+	}
+
 	/** Closes the screen and opens it again: the cached shelf shows at once, checkUpdate runs. */
 	private BookShelves restart() throws Exception {
 		controller.pause().stop().destroy();
@@ -98,22 +155,6 @@ public class MagazineActivityTest extends ServerTestBase {
 
 	private Button button() {
 		return (Button) tab.findViewById(R.id.magazine_login);
-	}
-
-	/** The showing dialog with the given title, once it is there. */
-	private AlertDialog dialog(int title) throws Exception {
-		final String name = main.getString(title);
-		final AlertDialog[] found = new AlertDialog[1];
-		waitFor(name, () -> {
-			for (Dialog d : ShadowDialog.getShownDialogs()) {
-				if (d.isShowing() && name.equals(String.valueOf(shadowOf(d).getTitle()))) {
-					found[0] = (AlertDialog) d;
-					return true;
-				}
-			}
-			return false;
-		});
-		return found[0];
 	}
 
 	private static void click(AlertDialog dialog, int which) {
@@ -126,8 +167,8 @@ public class MagazineActivityTest extends ServerTestBase {
 		start();
 		assertEquals("Autumn 2024", text(R.id.magagine_title));
 		button().performClick();
-		click(dialog(R.string.text_prompt_title), AlertDialog.BUTTON_POSITIVE);
-		AlertDialog login = dialog(R.string.text_login_title);
+		click(shownDialog(R.string.text_prompt_title), AlertDialog.BUTTON_POSITIVE);
+		AlertDialog login = shownDialog(R.string.text_login_title);
 		((EditText) login.findViewById(R.id.login_username)).setText("anna");
 		((EditText) login.findViewById(R.id.login_password)).setText(password);
 		click(login, AlertDialog.BUTTON_POSITIVE);
@@ -151,7 +192,7 @@ public class MagazineActivityTest extends ServerTestBase {
 
 		((EditText) login.findViewById(R.id.login_password)).setText("secret");
 		click(login, AlertDialog.BUTTON_POSITIVE);
-		click(dialog(R.string.text_purchase_title), AlertDialog.BUTTON_POSITIVE);
+		click(shownDialog(R.string.text_purchase_title), AlertDialog.BUTTON_POSITIVE);
 		assertFalse(login.isShowing());
 		assertEquals("anna", AccountStore.getUser().getLogin());
 		Intent intent = shadowOf(main).getNextStartedActivity();
@@ -181,7 +222,7 @@ public class MagazineActivityTest extends ServerTestBase {
 		waitFor("update flag", () -> MagazineStore.get(128, 1001).getConfirm() == 1);
 		assertEquals(2, MagazineStore.get(128, 1001).getNewVersion());
 		shelves.getChildAt(2).performClick();
-		AlertDialog version = dialog(R.string.text_version_title);
+		AlertDialog version = shownDialog(R.string.text_version_title);
 		assertEquals("A new version of Spring 2024 is available. Download it now?",
 				((TextView) version.findViewById(R.id.version_message)).getText().toString());
 		return version;
@@ -212,6 +253,22 @@ public class MagazineActivityTest extends ServerTestBase {
 		shelves.getChildAt(0).performClick();
 		shelves.getChildAt(2).performClick();
 		assertEquals(shown, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void refreshFindsTheNewsTabWhateverIdThePagerHas() throws Exception {
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
+		int pagerId = View.generateViewId(); // as a rebuild of the resources may number the pager anew
+		controller.get().getmViewPager().setId(pagerId);
+		main = controller.start().postCreate(null).resume().visible().get();
+		MenuBuilder menu = new MenuBuilder(main);
+		main.onCreateOptionsMenu(menu);
+		View news = main.getSupportFragmentManager().findFragmentByTag("android:switcher:" + pagerId + ":0").getView();
+		final ListView posts = (ListView) news.findViewById(R.id.newslistView);
+		waitFor("posts", () -> posts.getAdapter() != null && posts.getAdapter().getCount() == 2);
+		final Object before = posts.getAdapter();
+		main.onOptionsItemSelected(menu.findItem(1));
+		waitFor("posts again", () -> posts.getAdapter() != before && posts.getAdapter().getCount() == 2);
 	}
 
 	@Test

@@ -15,13 +15,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.solbemex.MagazineStore;
+import com.solbemex.PublicationStore;
 import com.solbemex.R;
 import com.solbemex.ServerTestBase;
+import com.solbemex.SolretoStore;
 
 import java.io.File;
 import java.io.IOException;
 import java.net.CookieHandler;
 import java.net.URI;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -38,14 +42,14 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class PostActivityTest extends ServerTestBase {
 
-	/** Starts the main screen, waits for its loads and the covers, taps the first post and starts the post. */
-	private PostActivity openFirstPost() throws Exception {
+	/** Starts the main screen, waits for its loads and the covers, taps a post and starts the post. */
+	private PostActivity openPost(int position) throws Exception {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		final ListView posts = (ListView) main.getSupportFragmentManager().findFragmentByTag("android:switcher:2130968695:0")
 				.getView().findViewById(R.id.newslistView);
 		waitFor("posts", () -> posts.getAdapter() != null && posts.getAdapter().getCount() == 2);
 		waitForCatalogueAndCovers();
-		posts.performItemClick(posts.getAdapter().getView(0, null, posts), 0, 0);
+		posts.performItemClick(posts.getAdapter().getView(position, null, posts), position, position);
 		return Robolectric.buildActivity(PostActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
 	}
 
@@ -107,7 +111,7 @@ public class PostActivityTest extends ServerTestBase {
 
 	@Test
 	public void showsPostAndContinuesReadingAtItsPage() throws Exception {
-		final PostActivity post = openFirstPost();
+		final PostActivity post = openPost(0);
 		assertNotNull(((ImageView) post.findViewById(R.id.mainimageView)).getDrawable());
 		assertEquals("Spring meadows in bloom", text(post, R.id.titletextView1));
 		assertEquals("2024-03-02 - Wildflowers bloom early this year.", text(post, R.id.subtitletextView2));
@@ -122,12 +126,36 @@ public class PostActivityTest extends ServerTestBase {
 
 	@Test
 	public void failedPackageDownloadLeavesNoPackageFolder() throws Exception {
-		PostActivity post = openFirstPost();
+		PostActivity post = openPost(0);
 		server.stop();
 		post.findViewById(R.id.readmorebutton).performClick();
 		waitFor("error", () -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(post.getString(R.string.text_download_error), ShadowToast.getTextOfLatestToast());
 		assertFalse(new File(MagazineStore.getPath(1001)).exists());
 		assertNull(shadowOf(post).getNextStartedActivity());
+		// nor is the file the package was to be written to left open
+		waitForLoads();
+		String tempFile = new File(SolretoStore.getTempFile()).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(tempFile.equals(String.valueOf(readLink(fd))));
+		}
+	}
+
+	private static Path readLink(File fd) {
+		try {
+			return Files.readSymbolicLink(fd.toPath());
+		} catch (IOException e) {
+			return null; // closed meanwhile
+		}
+	}
+
+	@Test
+	public void paidIssueAfterListRefreshAsksLoggedOutReaderToLogIn() throws Exception {
+		PostActivity post = openPost(1);
+		assertEquals("Crossing the glacier", text(post, R.id.titletextView1));
+		PublicationStore.get(128).setUpdateMgz(true);
+		post.findViewById(R.id.readmorebutton).performClick();
+		shownDialog(R.string.text_prompt_title);
+		assertFalse(MagazineStore.hasPackage(1002));
 	}
 }

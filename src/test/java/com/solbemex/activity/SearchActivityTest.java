@@ -91,6 +91,13 @@ public class SearchActivityTest extends ServerTestBase {
 	}
 
 	@Test
+	public void phraseWithSpaceFindsItsPage() throws Exception {
+		ListView list = results(Robolectric.buildActivity(SearchActivity.class, searchFromMain("alpine meadows")).setup().get());
+		assertEquals(2, list.getAdapter().getCount());
+		assertEquals("Page 1", rowText(list, 1, R.id.row_search_item_title));
+	}
+
+	@Test
 	public void wordFoundNowhereShowsNoItemsView() throws Exception {
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class, searchFromMain("zzz")).setup().get();
 		ListView list = results(search);
@@ -118,5 +125,11 @@ public class SearchActivityTest extends ServerTestBase {
 		assertEquals(2001, gallery.getIntExtra(BaseActivity.KEY_ID, -1));
 		assertEquals(129, gallery.getIntExtra(BaseActivity.KEY_SUB_ID, -1));
 		assertFalse(gallery.hasExtra("PAGE_NR"));
+
+		// a paid issue missing from the stored list is fetched again, then a logged-out reader is asked to log in
+		PublicationStore.get(128).getMagazines().removeIf(m -> m.getId() == 1002);
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		shownDialog(R.string.text_prompt_title);
+		assertEquals(3, PublicationStore.get(128).getMagazines().size());
 	}
 }

@@ -134,7 +134,7 @@ public class DialogsTest extends ServerTestBase {
 
 		setText(dialog, R.id.login_retype, "secret");
 		press(dialog, AlertDialog.BUTTON_POSITIVE);
-		// the worker thread clears the fields after the dismiss, the box last
+		// the fields are cleared on the UI thread with the dismiss
 		CheckBox agree = (CheckBox) dialog.findViewById(R.id.login_agree);
 		waitFor("dismiss", () -> !dialog.isShowing() && !agree.isChecked());
 		assertEquals("newreader", AccountStore.getLogin());

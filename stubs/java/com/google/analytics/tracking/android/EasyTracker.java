@@ -30,4 +30,7 @@ public class EasyTracker {
 
 	public void activityStart(Activity activity) {
 	}
+
+	public void activityStop(Activity activity) {
+	}
 }
