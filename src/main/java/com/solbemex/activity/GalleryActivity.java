@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -30,6 +29,7 @@ import com.solreto.content.Page;
 import com.solreto.content.PageFactory;
 import com.solreto.content.Section;
 import com.solreto.net.Downloader;
+import com.solreto.util.BitmapHelper;
 import com.solreto.view.FileImage;
 import com.solreto.view.ImageAction;
 import com.solreto.view.ImageGallery;
@@ -39,8 +39,6 @@ import com.solreto.view.ThumbImage;
 import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
@@ -282,15 +280,7 @@ public class GalleryActivity extends BaseActivity
 	}
 	
 	private Bitmap getBitmap(int rid) {
-		InputStream is = getResources().openRawResource(rid);
-		try {
-			return BitmapFactory.decodeStream(is);
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
-		}
+		return BitmapHelper.decodeRawResource(getResources(), rid);
     }
 
 	@Override

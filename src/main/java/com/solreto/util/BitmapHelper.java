@@ -1,8 +1,28 @@
 package com.solreto.util;
 
+import android.content.res.Resources;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import java.io.IOException;
+import java.io.InputStream;
 
 public class BitmapHelper {
+
+	/**
+	 * Decodes a raw resource unscaled, as decodeStream does, and closes the stream it opens.
+	 */
+	public static Bitmap decodeRawResource(Resources resources, int resId) {
+		InputStream is = resources.openRawResource(resId);
+		try {
+			return BitmapFactory.decodeStream(is);
+		} finally {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
+		}
+	}
 
 	/**
 	 * Returns a blurred copy of the bitmap; the input is left unchanged. Each pixel becomes the

@@ -14,9 +14,7 @@ import android.view.animation.AccelerateInterpolator;
 import android.widget.LinearLayout;
 
 import com.solbemex.R;
-
-import java.io.IOException;
-import java.io.InputStream;
+import com.solreto.util.BitmapHelper;
 
 public class BookShelf extends LinearLayout {
 
@@ -66,15 +64,7 @@ public class BookShelf extends LinearLayout {
 	
 	private Bitmap getBitmap(int resId)
 	{
-		InputStream is = getResources().openRawResource(resId);
-		try {
-			return BitmapFactory.decodeStream(is);
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
-		}
+		return BitmapHelper.decodeRawResource(getResources(), resId);
 	}
 	
 	public void setBookImage(final byte[] data) {

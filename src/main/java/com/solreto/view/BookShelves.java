@@ -2,7 +2,6 @@ package com.solreto.view;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -11,9 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.solbemex.R;
-
-import java.io.IOException;
-import java.io.InputStream;
+import com.solreto.util.BitmapHelper;
 
 public class BookShelves extends ViewGroup {
 	
@@ -44,15 +41,7 @@ public class BookShelves extends ViewGroup {
 	
 	private Bitmap getBitmap(int resId)
 	{
-		InputStream is = getResources().openRawResource(resId);
-		try {
-			return BitmapFactory.decodeStream(is);
-		} finally {
-			try {
-				is.close();
-			} catch (IOException e) {
-			}
-		}
+		return BitmapHelper.decodeRawResource(getResources(), resId);
 	}
 
 	@Override
