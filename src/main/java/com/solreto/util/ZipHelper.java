@@ -172,9 +172,10 @@ public class ZipHelper {
 	 */
 	public static List<String> getAllEntries(String zipFile) {
 		List<String> result = null;
+		ZipInputStream zin = null;
 		
 		try {
-			ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
+			zin = new ZipInputStream(new FileInputStream(zipFile));
 			ZipEntry ze = null;
 
 			result = new ArrayList<String>();
@@ -185,6 +186,15 @@ public class ZipHelper {
 		}
 		catch (IOException e) {
 			e.printStackTrace();
+		}
+		finally {
+			if (zin != null) {
+				try {
+					zin.close();
+				}
+				catch (IOException e) {
+				}
+			}
 		}
 		
 		return result;
