@@ -13,10 +13,6 @@ public class User {
 		this.login = login;
 	}
 
-	public String getEmail() {
-		return email;
-	}
-
 	public void setEmail(String email) {
 		this.email = email;
 	}
