@@ -73,7 +73,7 @@ public class GalleryActivity extends BaseActivity
 		mGallery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showOrHideNavigagor();
+				showOrHideNavigator();
 			}
 		});
 		
@@ -111,7 +111,7 @@ public class GalleryActivity extends BaseActivity
         myTimer.schedule(action,5000,1000);		
 	}
 	
-	private void showOrHideNavigagor() {
+	private void showOrHideNavigator() {
 		View navigator = findViewById(R.id.gallery_navigator);
 		navigator.setVisibility(navigator.getVisibility() == View.VISIBLE ? View.GONE : View.VISIBLE);
 	}
@@ -138,7 +138,7 @@ public class GalleryActivity extends BaseActivity
 		// there.
 		super.onOptionsItemSelected(item);
         if(item.getItemId()==90) {
-        	showOrHideNavigagor();
+        	showOrHideNavigator();
         }
         if(item.getTitle().equals(getString(R.string.pref_search))) {
 			// The collapsible_edittext layout's root must be an EditText for this cast.

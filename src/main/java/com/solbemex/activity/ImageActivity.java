@@ -75,7 +75,7 @@ public class ImageActivity extends BaseActivity {
 		TempStore.cleanOldFiles();
 		
 		try {
-			IDownloader dowloader = Downloader.getInstance();
+			IDownloader downloader = Downloader.getInstance();
 			int count = mAction.getLinks().size();
 			
 			for(int i=0;i<count;i++) {
@@ -86,7 +86,7 @@ public class ImageActivity extends BaseActivity {
 				
 				if(!TempStore.hasFile(id)) {
 					String url = SolretoApp.getUrl(R.string.url_base) + link;
-					DownloadResult result = dowloader.getSync(url);
+					DownloadResult result = downloader.getSync(url);
 					// Only a result with status 8 is saved. Otherwise the placeholder stays empty.
 					if(result.getStatus()==8) {
 						TempStore.saveFile(id, result.getData());

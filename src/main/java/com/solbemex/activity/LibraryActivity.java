@@ -251,14 +251,14 @@ private boolean datesort=true;  //排序
 	protected void downloadThumbs() {
 		
 		try{
-	        IDownloader dowloader = Downloader.getInstance();
+	        IDownloader downloader = Downloader.getInstance();
 			
 			for(int i=0; i < mShelves.getChildCount(); i++){
 				final BookImage image = (BookImage)mShelves.getChildAt(i);
 				if(!image.hasData()){
 					String url = SolretoApp.getUrl(R.string.url_base);
 					url += PublicationStore.get(image.getId()).getThumb();
-					DownloadResult result = dowloader.getSync(url);
+					DownloadResult result = downloader.getSync(url);
 	                int status = result.getStatus();
 	                // Only status 8 counts as a usable result; others leave the slot empty for a
 	                // later pass.

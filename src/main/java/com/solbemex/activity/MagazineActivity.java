@@ -62,7 +62,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 	private Magazine mMagazine;					// 当前期刊
 	private List<Magazine> mCollection;        //  期刊集合
 	private boolean confirm = true;
-	private Thread mDwonloadThread;
+	private Thread mDownloadThread;
 	private View mainview = null;
 	
 	 
@@ -297,8 +297,8 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 				updateBookInfo();
 				
 				// Stops a package download started for the previously selected issue.
-				if(mDwonloadThread != null){
-					mDwonloadThread.interrupt();
+				if(mDownloadThread != null){
+					mDownloadThread.interrupt();
 				}
 				
 				showAction(false);
@@ -329,8 +329,8 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 	public void onDetach() {
 		super.onDetach();
 
-		if(mDwonloadThread != null){
-			mDwonloadThread.interrupt();
+		if(mDownloadThread != null){
+			mDownloadThread.interrupt();
 		}
 		if(mThumbThread != null){
 			mThumbThread.interrupt();
@@ -341,8 +341,8 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 	public void onPause() {
 		super.onPause();
 
-		if(mDwonloadThread != null){
-			mDwonloadThread.interrupt();
+		if(mDownloadThread != null){
+			mDownloadThread.interrupt();
 		}
 		if(mThumbThread != null){
 			mThumbThread.interrupt();
@@ -434,9 +434,9 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 				@Override
 				public void onCancel(){
 					super.onCancel();
-					// Only a dismissal that isAlertDimiss reports clears the flag; checkUpdate
+					// Only a dismissal that isAlertDismiss reports clears the flag; checkUpdate
 					// raises it again only for a still newer content version.
-					if(isAlertDimiss()){
+					if(isAlertDismiss()){
 						mMagazine.setConfirm(0);
 						PublicationStore.saveAll();
 					}
@@ -503,7 +503,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 		 final int id = mMagazine.getId();
 	 	 
 		String url = String.format(SolretoApp.getUrl(R.string.url_magazine_package), id);
-		mDwonloadThread  = Downloader.getInstance().getToFile(url, tempFile, new IDownloadListener() {
+		mDownloadThread  = Downloader.getInstance().getToFile(url, tempFile, new IDownloadListener() {
 			private PowerManager.WakeLock wl;
 			@Override
 			public void onStart() {
@@ -579,7 +579,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 			SolretoStore.ensureDir(MagazineStore.getHomeFolder());
 			
 			String baseUrl = SolretoApp.getUrl(R.string.url_base);
-			IDownloader dowloader = Downloader.getInstance();
+			IDownloader downloader = Downloader.getInstance();
 			
 			for(int i=0; i < mShelves.getChildCount(); i++){
 				final BookImage image = (BookImage)mShelves.getChildAt(i);
@@ -587,7 +587,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 					// Index i addresses both the shelf child and mCollection; this holds because
 					// updateShelves adds one image per magazine, in collection order.
 					String url = baseUrl + mCollection.get(i).getThumb();
-					DownloadResult result = dowloader.getSync(url);
+					DownloadResult result = downloader.getSync(url);
 					int status = result.getStatus();
 					// Only status 8 is treated as a usable result; other results leave the slot
 					// empty.
@@ -614,7 +614,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 			// download image
 			for(Magazine mgz:mCollection){
 				if(!MagazineStore.hasImage(mgz.getId())){
-					final DownloadResult result = dowloader.getSync(baseUrl + mgz.getImage());
+					final DownloadResult result = downloader.getSync(baseUrl + mgz.getImage());
 					// As with the thumbs, only status 8 is a usable cover; other results change
 					// nothing.
 					if(result.getStatus() == 8){

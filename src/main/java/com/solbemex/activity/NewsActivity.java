@@ -65,7 +65,7 @@ public class NewsActivity extends SherlockFragment {
 	public static String KEY_TITLE = "TITLE";
 	public static String KEY_CONTENT = "CONTENT";
 	private Magazine currentMagazine;
-	private Thread mDwonloadThread;
+	private Thread mDownloadThread;
 	private Date mLastUpdate;
 
 	private List<Post> posts = new ArrayList<Post>();
@@ -543,7 +543,7 @@ public class NewsActivity extends SherlockFragment {
 
 	private void downloadData(final int magid) {
 		String url = String.format(SolretoApp.getUrl(R.string.url_magazine_package), magid);
-		mDwonloadThread = Downloader.getInstance().getToFile(url, tempFile, new SolretoListener(temp, false, currentMagazine.getName(),
+		mDownloadThread = Downloader.getInstance().getToFile(url, tempFile, new SolretoListener(temp, false, currentMagazine.getName(),
 				PublicationStore.get(pubID).getName()) {
 			@Override
 			public void onSuccess(byte[] data) {

@@ -46,7 +46,7 @@ public class PostActivity extends BaseActivity {
 	 * Fixed per instance; each package download overwrites this file before unzipping.
 	 */
 	final String tempFile = SolretoStore.getTempFile();
-	private Thread mDwonloadThread;
+	private Thread mDownloadThread;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -311,7 +311,7 @@ public class PostActivity extends BaseActivity {
 		String url = String.format(
 				SolretoApp.getUrl(R.string.url_magazine_package), 
 				currentPost.getMagazineId());
-		mDwonloadThread=Downloader.getInstance().getToFile(
+		mDownloadThread=Downloader.getInstance().getToFile(
 						url,
 						tempFile,
 						new SolretoListener(this, false, currentMagazine.getName(), 

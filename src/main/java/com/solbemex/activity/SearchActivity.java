@@ -63,7 +63,7 @@ public class SearchActivity extends BaseActivity
 	View noitemView = null;
 		
     private Magazine currentMagazine;
-	private Thread mDwonloadThread;
+	private Thread mDownloadThread;
 	
 	
 	private Object sim = null;
@@ -544,7 +544,7 @@ public class SearchActivity extends BaseActivity
 		String url = String.format(
 				SolretoApp.getUrl(R.string.url_magazine_package), id);
 		
-		mDwonloadThread = Downloader.getInstance().getToFile(url, tempFile,
+		mDownloadThread = Downloader.getInstance().getToFile(url, tempFile,
 				new SolretoListener(this,
 						false, currentMagazine.getName(), PublicationStore.get(pubId).getName()) {
 					@Override

@@ -29,15 +29,15 @@ public class SolretoSpc {
 		// German gets "-de", Italian "-it", any other language the unsuffixed page; e.g. language
 		// "it" loads subscriptioncode-information-it.html.
 		Locale loc = Locale.getDefault();
-		String subfix = "";
+		String suffix = "";
 		if (loc.getLanguage().equals(Locale.GERMAN.getLanguage())) {
-			subfix = "-de";
+			suffix = "-de";
 		}
 		if (loc.getLanguage().equals(Locale.ITALIAN.getLanguage())) {
-			subfix = "-it";
+			suffix = "-it";
 		}
 		
-		String url = String.format("file:///android_asset/subscriptioncode-information%s.html", subfix);
+		String url = String.format("file:///android_asset/subscriptioncode-information%s.html", suffix);
 		view.loadUrl(url);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(this.context);

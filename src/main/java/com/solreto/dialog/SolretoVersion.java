@@ -80,7 +80,7 @@ public class SolretoVersion {
 	 * Reads the checkbox from the dialog's layout, which can only be found once the dialog has
 	 * been shown.
 	 */
-	public boolean isAlertDimiss() {
+	public boolean isAlertDismiss() {
 		CheckBox checkbox = (CheckBox) dialog.findViewById(R.id.version_dismiss);
 		return checkbox.isChecked();
 	}

@@ -28,10 +28,10 @@ public class ApacheDownloader implements IDownloader {
 	private DefaultHttpClient client;
 
 	ApacheDownloader() {
-		HttpParams defaulParams = new BasicHttpParams();
-		HttpConnectionParams.setConnectionTimeout(defaulParams, TIME_OUT);
-		HttpConnectionParams.setSoTimeout(defaulParams, TIME_OUT);
-		client = new DefaultHttpClient(defaulParams);
+		HttpParams defaultParams = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(defaultParams, TIME_OUT);
+		HttpConnectionParams.setSoTimeout(defaultParams, TIME_OUT);
+		client = new DefaultHttpClient(defaultParams);
 	}
 
 	@Override
