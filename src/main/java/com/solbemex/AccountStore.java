@@ -3,6 +3,7 @@ package com.solbemex;
 import com.solreto.content.ContentFactory;
 import com.solreto.content.User;
 import com.solreto.net.DownloadResult;
+import com.solreto.net.DownloadStatus;
 import com.solreto.net.Downloader;
 
 import java.io.UnsupportedEncodingException;
@@ -29,7 +30,7 @@ public class AccountStore {
 		DownloadResult result;
 		try {
 			result = Downloader.getInstance().postSync(url, requestBody);
-			if (result.getStatus() == 8) {
+			if (result.getStatus() == DownloadStatus.DOWNLOADED) {
 				User user = ContentFactory.getUser(new String(result.getData()));
 				if (user != null && login.equalsIgnoreCase(user.getLogin())) {
 					setUser(user);

@@ -38,14 +38,14 @@ public class SolretoApp extends Application {
     }
 
     public static void setSetting(String key, String value) {
-        SharedPreferences settings = singleton.getSharedPreferences("Edicota", 0);
+        SharedPreferences settings = singleton.getSharedPreferences("Edicota", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(key, value);
         editor.commit();
     }
 
     public static String getSetting(String key) {
-        SharedPreferences settings = singleton.getSharedPreferences("Edicota", 0);
+        SharedPreferences settings = singleton.getSharedPreferences("Edicota", MODE_PRIVATE);
         return settings.getString(key, null);
     }
 

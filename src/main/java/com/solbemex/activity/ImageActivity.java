@@ -9,6 +9,7 @@ import com.solbemex.TempStore;
 import com.solreto.base.SolretoProgress;
 import com.solreto.content.Action;
 import com.solreto.net.DownloadResult;
+import com.solreto.net.DownloadStatus;
 import com.solreto.net.Downloader;
 import com.solreto.net.IDownloader;
 import com.solreto.view.FileImage;
@@ -87,8 +88,8 @@ public class ImageActivity extends BaseActivity {
 				if(!TempStore.hasFile(id)) {
 					String url = SolretoApp.getUrl(R.string.url_base) + link;
 					DownloadResult result = downloader.getSync(url);
-					// Only a result with status 8 is saved. Otherwise the placeholder stays empty.
-					if(result.getStatus()==8) {
+					// Only a DOWNLOADED result is saved. Otherwise the placeholder stays empty.
+					if(result.getStatus() == DownloadStatus.DOWNLOADED) {
 						TempStore.saveFile(id, result.getData());
 					}
 				}

@@ -18,6 +18,7 @@ import com.solreto.content.ContentFactory;
 import com.solreto.content.Magazine;
 import com.solreto.content.Publication;
 import com.solreto.net.DownloadResult;
+import com.solreto.net.DownloadStatus;
 import com.solreto.net.Downloader;
 import com.solreto.net.IDownloader;
 import com.solreto.view.BookImage;
@@ -260,9 +261,9 @@ private boolean datesort=true;  //排序
 					url += PublicationStore.get(image.getId()).getThumb();
 					DownloadResult result = downloader.getSync(url);
 	                int status = result.getStatus();
-	                // Only status 8 counts as a usable result; others leave the slot empty for a
+	                // Only DOWNLOADED counts as a usable result; others leave the slot empty for a
 	                // later pass.
-	                if(status == 8){
+	                if(status == DownloadStatus.DOWNLOADED){
 						final byte[] rawdata = result.getData();
 						temp.runOnUiThread(new Runnable(){
 							@Override

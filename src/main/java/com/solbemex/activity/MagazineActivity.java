@@ -29,6 +29,7 @@ import com.solreto.dialog.SolretoPrompt;
 import com.solreto.dialog.SolretoPurchase;
 import com.solreto.dialog.SolretoVersion;
 import com.solreto.net.DownloadResult;
+import com.solreto.net.DownloadStatus;
 import com.solreto.net.Downloader;
 import com.solreto.net.IDownloadListener;
 import com.solreto.net.IDownloader;
@@ -589,9 +590,9 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 					String url = baseUrl + mCollection.get(i).getThumb();
 					DownloadResult result = downloader.getSync(url);
 					int status = result.getStatus();
-					// Only status 8 is treated as a usable result; other results leave the slot
+					// Only DOWNLOADED is treated as a usable result; other results leave the slot
 					// empty.
-					if(status == 8){
+					if(status == DownloadStatus.DOWNLOADED){
 						final byte[] data = result.getData();
 						
 						temp.runOnUiThread(new Runnable(){
@@ -615,9 +616,9 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 			for(Magazine mgz:mCollection){
 				if(!MagazineStore.hasImage(mgz.getId())){
 					final DownloadResult result = downloader.getSync(baseUrl + mgz.getImage());
-					// As with the thumbs, only status 8 is a usable cover; other results change
+					// As with the thumbs, only DOWNLOADED is a usable cover; other results change
 					// nothing.
-					if(result.getStatus() == 8){
+					if(result.getStatus() == DownloadStatus.DOWNLOADED){
 						if(mgz.getId() == mMagazine.getId()){
 							
 							temp.runOnUiThread(new Runnable(){

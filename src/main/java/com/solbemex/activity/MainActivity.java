@@ -11,6 +11,7 @@ import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -128,7 +129,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		// setup the pages
 
-		if (android.os.Build.VERSION.SDK_INT > 10){		
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1){		
 			mTabsAdapter.addItem(getString(R.string.text_news), NewsActivity.class, null);
 		}
 		
@@ -158,8 +159,8 @@ public class MainActivity extends SherlockFragmentActivity {
 		item.setActionView(R.layout.collapsible_edittext); 
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		
-		MenuItem item2 = menu.add(0,
-				1, 0, "Refresh");
+		MenuItem item2 = menu.add(Menu.NONE,
+				1, Menu.NONE, "Refresh");
 
 		item2.setIcon(R.drawable.ic_action_reload);
 		item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
@@ -200,10 +201,10 @@ public class MainActivity extends SherlockFragmentActivity {
 			    @Override
 			    public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			        boolean handled = false;
-			        // This only fires for action id 0 with an Enter key-down event. Key-up and
+			        // This only fires for action IME_NULL with an Enter key-down event. Key-up and
 			        // other editor actions fall through unhandled, so the search runs once per
 			        // Enter press.
-			        if (actionId == 0 && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
+			        if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 			            // hide virtual keyboard
 			            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			            imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
@@ -245,7 +246,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 		
 		if (item.getItemId()  == 1){
-				if (android.os.Build.VERSION.SDK_INT > 10){
+				if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD_MR1){
 					// On API levels above 10 the News tab sits at index 0 and Magazines at index
 					// 1; below that only Magazines exists, at index 0. This branch must follow the
 					// same SDK check as onCreate, or the cast picks the wrong fragment class.

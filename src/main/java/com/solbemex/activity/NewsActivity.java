@@ -298,7 +298,7 @@ public class NewsActivity extends SherlockFragment {
 			// Only background loads touch the main image view.
 			if (ret != null && loadmain) {
 				if (!hasbackground) {
-					if (Build.VERSION.SDK_INT > 9) {
+					if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
 						background = BitmapHelper.fastblur(ret, 5);
 					} else {
 						background = ret;

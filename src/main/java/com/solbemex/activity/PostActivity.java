@@ -82,7 +82,7 @@ public class PostActivity extends BaseActivity {
 			return null;
 		Bitmap mIcon1 = BitmapFactory.decodeByteArray(filebytes, 0,
 				filebytes.length);
-		if(Build.VERSION.SDK_INT >9)
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
 			mIcon1 = BitmapHelper.fastblur(mIcon1, 5);
 		return mIcon1;
 	}

@@ -293,7 +293,7 @@ public class SearchActivity extends BaseActivity
 		// method.
 		int memoryCacheSize;
 		// getMemoryClass exists from API level 5, so older levels fall back to a fixed 2 MB.
-		if (Build.VERSION.SDK_INT >= 5) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR) {
 			ActivityManager am = ((ActivityManager) context
 					.getSystemService(Context.ACTIVITY_SERVICE));
 			int memClass = am.getMemoryClass();

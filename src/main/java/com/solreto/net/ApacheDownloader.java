@@ -8,6 +8,7 @@ import java.util.zip.GZIPInputStream;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -60,7 +61,7 @@ public class ApacheDownloader implements IDownloader {
 			synchronized (client) {
 				HttpResponse response = client.execute(request);
 				InputStream instream = response.getEntity().getContent();
-				if (response.getStatusLine().getStatusCode() != 200)
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 					throwError();
 				ByteArrayOutputStream bos=new ByteArrayOutputStream();
 				byte[] buf=new byte[512];
@@ -154,7 +155,7 @@ public class ApacheDownloader implements IDownloader {
 				synchronized (client) {
 					HttpResponse response = client.execute(request);
 					InputStream instream = response.getEntity().getContent();
-					if (response.getStatusLine().getStatusCode() != 200)
+					if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK)
 						throwError();
 
 					// len stays -1 when there is no Content-Length, so listeners must accept an
@@ -230,7 +231,7 @@ public class ApacheDownloader implements IDownloader {
 					if (header!=null && header.getValue().equalsIgnoreCase("gzip"))
 						instream=new GZIPInputStream(instream);
 					int status=response.getStatusLine().getStatusCode();
-					if (status!= 200)
+					if (status!= HttpStatus.SC_OK)
 						throwError();
 					header=response.getFirstHeader("Content-Length");
 					if (header!=null)
