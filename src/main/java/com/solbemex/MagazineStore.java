@@ -100,9 +100,9 @@ public class MagazineStore {
 	}
 
 	public static Magazine get(int pubId, int id) {
-		for (Magazine mzg : PublicationStore.get(pubId).getMagazines()) {
-			if (mzg.getId() == id)
-				return mzg;
+		for (Magazine mgz : PublicationStore.get(pubId).getMagazines()) {
+			if (mgz.getId() == id)
+				return mgz;
 		}
 
 		return null;

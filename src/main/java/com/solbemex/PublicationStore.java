@@ -188,7 +188,6 @@ public class PublicationStore {
 	}
 	
 	public static int getPubID(int magazineId){
-		int postId = -1;
 		if(getAll() != null){
 			for(Publication p: getAll()){
 				for(Magazine mg: p.getMagazines()){
@@ -198,7 +197,7 @@ public class PublicationStore {
 				}
 			}
 		}
-		return postId;
+		return -1;
 	}
 	
 }

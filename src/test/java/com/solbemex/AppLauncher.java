@@ -43,8 +43,8 @@ public class AppLauncher extends ServerTestBase {
 		waitFor("issues", () -> shelf.getChildCount() > 0 && ((BookImage) shelf.getChildAt(shelf.getChildCount() - 1)).hasData());
 
 		System.out.println("Action bar: " + main.getSupportActionBar().getTitle());
-		System.out.println("Tabs: " + main.getmViewPager().getAdapter().getPageTitle(0) + " | "
-				+ main.getmViewPager().getAdapter().getPageTitle(1));
+		System.out.println("Tabs: " + main.getViewPager().getAdapter().getPageTitle(0) + " | "
+				+ main.getViewPager().getAdapter().getPageTitle(1));
 		for (int i = 0; i < posts.getAdapter().getCount(); i++) {
 			System.out.println("News post: " + ((Post) posts.getAdapter().getItem(i)).getTitle());
 		}

@@ -84,7 +84,7 @@ public class BaseActivity extends SolretoActivity {
     	settingsmenuitem.setVisible(visibility);
     }
 
-    public void EnableIndexMenuLabel(){
+    public void enableIndexMenuLabel(){
     	indexmenuitem.setVisible(true);
     }
 
@@ -118,16 +118,16 @@ public class BaseActivity extends SolretoActivity {
     	indexmenuitem=menu.getItem(menu.size()-1);
     	indexmenuitem.setVisible(false);
 
-    	SubMenu subMenu1 = menu.addSubMenu("Menu");
+    	SubMenu subMenu = menu.addSubMenu("Menu");
 
-    	subMenu1.add(R.string.pref_settings).setIcon(R.drawable.ic_action_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+    	subMenu.add(R.string.pref_settings).setIcon(R.drawable.ic_action_settings).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         // info items
-        subMenu1.add(R.string.pref_account_contact).setIcon(R.drawable.ic_action_globe).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
-        subMenu1.add(R.string.pref_account_privacy).setIcon(R.drawable.ic_action_show).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        subMenu.add(R.string.pref_account_contact).setIcon(R.drawable.ic_action_globe).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+        subMenu.add(R.string.pref_account_privacy).setIcon(R.drawable.ic_action_show).setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 
         // This is the item that opens the whole submenu, so setMenuEnable hides Settings, Contact
         // and Privacy together.
-        settingsmenuitem = subMenu1.getItem();
+        settingsmenuitem = subMenu.getItem();
     	settingsmenuitem.setIcon(R.drawable.ic_action_overflow);	// force my own overflow icon
         settingsmenuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 

@@ -122,7 +122,7 @@ public class GalleryActivity extends BaseActivity
     	// Super must run first because the helper calls below use the menu item fields it sets.
     	super.onCreateOptionsMenu(menu);
 
-    	EnableIndexMenuLabel();
+    	enableIndexMenuLabel();
        	setBackEnable(true);
     	// disable setting menu
        	setMenuEnable(false);
@@ -151,7 +151,7 @@ public class GalleryActivity extends BaseActivity
 					if (actionId == EditorInfo.IME_NULL && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
 						InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);
 				    	imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
-						performsearch(search.getText().toString());
+						performSearch(search.getText().toString());
 						handled = true;
 					}
 					return handled;
@@ -164,7 +164,7 @@ public class GalleryActivity extends BaseActivity
 		return true;
 	}
 	
-    private void performsearch(String searchText) {
+    private void performSearch(String searchText) {
         Intent intent= new Intent(this, SearchActivity.class);
         intent.putExtra("SEARCHITEM", searchText);
         intent.putExtra("LOCATION", 2);
@@ -205,9 +205,9 @@ public class GalleryActivity extends BaseActivity
 		List<Action> actions = page.getActions();
 		// Actions whose type has no bitmap get no button, so they never reach onActionPerform.
 		for(Action a : actions) {
-			Bitmap test = cache.get(a.getType());
-			if(test!=null) {
-				ImageAction ica = new ImageAction(cache.get(a.getType()),a);
+			Bitmap bitmap = cache.get(a.getType());
+			if(bitmap!=null) {
+				ImageAction ica = new ImageAction(bitmap,a);
 				ica.setOnActionListener(this);
 				list.add(ica);
 			}

@@ -40,7 +40,7 @@ public class LibraryActivity extends SherlockFragment implements View.OnClickLis
 	 * Static, so it holds the most recently attached activity for every instance; all callbacks
 	 * use it as context and UI thread.
 	 */
-	private static Activity temp = null;
+	private static Activity attachedActivity = null;
 	
 	private BookShelves mShelves;
 	private Thread mThread;
@@ -71,7 +71,7 @@ private boolean datesort=true;  //排序
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		temp = activity;
+		attachedActivity = activity;
 	}
 	
 	@Override
@@ -156,7 +156,7 @@ private boolean datesort=true;  //排序
 			
 			final Publication pub = cPubs.get(i);
 			final int id = pub.getId();
-			final BookImage image = new BookImage(temp, id, pub.getName());
+			final BookImage image = new BookImage(attachedActivity, id, pub.getName());
 			
 			image.setOnClickListener(this);
 			if(PublicationStore.hasThumb(id)){
@@ -183,7 +183,7 @@ private boolean datesort=true;  //排序
 	public void onClick(View view) {
 		BookImage image = (BookImage) view;
 		final int pubId = image.getId();
-		final Intent intent = new Intent(temp, MagazineActivity.class);
+		final Intent intent = new Intent(attachedActivity, MagazineActivity.class);
 		intent.putExtra(MagazineActivity.KEY_ID, pubId);
 		Publication pub = PublicationStore.get(pubId);
 		
@@ -209,7 +209,7 @@ private boolean datesort=true;  //排序
 		// parse leaves the user here.
 		if(pub.isUpdateMgz()){
 			String url = String.format(SolretoApp.getUrl(R.string.url_publication_list), pubId);
-			Downloader.getInstance().get(url, new SolretoListener(temp){
+			Downloader.getInstance().get(url, new SolretoListener(attachedActivity){
 				@Override
 				public void onSuccess(byte[] rawData) {
 					String content = new String(rawData);
@@ -226,7 +226,7 @@ private boolean datesort=true;  //排序
 	
 	protected void downloadData(){
 		String url = SolretoApp.getUrl(R.string.url_publications); 
-		Downloader.getInstance().get(url, new SolretoListener(temp){
+		Downloader.getInstance().get(url, new SolretoListener(attachedActivity){
 			@Override
 			public void onSuccess(byte[] rawData) {
 				String content = new String(rawData);
@@ -234,7 +234,7 @@ private boolean datesort=true;  //排序
 				if(result != null){
 					boolean isSaved = PublicationStore.update(result);
 					if(isSaved){
-						temp.runOnUiThread(new Runnable(){
+						attachedActivity.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
 								updateShelves();
@@ -265,7 +265,7 @@ private boolean datesort=true;  //排序
 	                // later pass.
 	                if(status == DownloadStatus.DOWNLOADED){
 						final byte[] rawdata = result.getData();
-						temp.runOnUiThread(new Runnable(){
+						attachedActivity.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
 								image.setRawData(rawdata);
@@ -284,8 +284,8 @@ private boolean datesort=true;  //排序
 		}catch(InterruptedException e){}
 	}
 
-    public void changesort(boolean bool) {
-    	datesort = bool;
+    public void changesort(boolean dateSort) {
+    	datesort = dateSort;
     	updateShelves();
 
     }

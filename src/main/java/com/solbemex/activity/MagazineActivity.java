@@ -56,7 +56,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 	 * Static, so it is shared by all instances; the last attached activity serves as context and
 	 * UI thread for callbacks.
 	 */
-	private static Activity temp=  null;
+	private static Activity attachedActivity=  null;
 
 	private int mPubId;							// 出版物id
 	private BookShelves mShelves;   			// 期刊条目
@@ -107,7 +107,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 	protected void downloadPub() {
 		 String url = SolretoApp.getUrl(R.string.url_publications);
 		
-		 Downloader.getInstance().get(url, new SolretoListener(temp) {
+		 Downloader.getInstance().get(url, new SolretoListener(attachedActivity) {
 			@Override
 			public void onSuccess(byte[] rawData) {
 				String content = new String(rawData);
@@ -125,13 +125,13 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 				String url = String.format(
 						SolretoApp.getUrl(R.string.url_publication_list), pubId);
 				 
-				Downloader.getInstance().get(url, new SolretoListener(temp) {
+				Downloader.getInstance().get(url, new SolretoListener(attachedActivity) {
 					@Override
 					public void onSuccess(byte[] rawData) {
 						String content = new String(rawData);
 						List<Magazine> mgzs = ContentFactory.getMagazines(content);
 						if (mgzs != null && MagazineStore.update(pubId, mgzs)) {
-							temp.runOnUiThread(new Runnable(){
+							attachedActivity.runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
 									loadMagazines(PublicationStore.getAll().get(0));
@@ -187,7 +187,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 	@Override
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
-		temp = activity;
+		attachedActivity = activity;
 	}
 	
 	// 更新提示
@@ -275,7 +275,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 			final Magazine mgz = mCollection.get(i);
 			final int id = mgz.getId();
 
-			final BookImage image = new BookImage(temp, id, mgz.getName());
+			final BookImage image = new BookImage(attachedActivity, id, mgz.getName());
 
 			image.setOnClickListener(this);
 
@@ -365,7 +365,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 				if(AccountStore.isLoggedIn()){
 					verifyAndDownload();
 				} else {
-					SolretoPrompt dialog = new SolretoPrompt(temp);
+					SolretoPrompt dialog = new SolretoPrompt(attachedActivity);
 					dialog.setOnDismiss(new DialogInterface.OnDismissListener() {
 						@Override
 						public void onDismiss(DialogInterface dlg) {
@@ -378,7 +378,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 				}
 			}
 		} else {
-			final Intent intent = new Intent(temp, GalleryActivity.class);
+			final Intent intent = new Intent(attachedActivity, GalleryActivity.class);
 			intent.putExtra(KEY_ID, mMagazine.getId());
 			intent.putExtra(KEY_TITLE, mMagazine.getName());
 			intent.putExtra(KEY_SUB_ID, mPubId);
@@ -388,7 +388,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 			if(!mMagazine.hasDetail()){
 				String url = String.format(
 						SolretoApp.getUrl(R.string.url_magazine_detail), mMagazine.getId());
-				Downloader.getInstance().get(url, new SolretoListener(temp){
+				Downloader.getInstance().get(url, new SolretoListener(attachedActivity){
 					@Override
 					public void onSuccess(byte[] rawData) {
 						String content = new String(rawData);
@@ -426,7 +426,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 		// Asks only when an update was flagged and the offered version is newer than the installed
 		// content.
 		if(mMagazine.getConfirm() > 0 && mMagazine.getNewVersion() > mMagazine.getContentVersion()){
-			SolretoVersion versionDialog = new SolretoVersion(temp){
+			SolretoVersion versionDialog = new SolretoVersion(attachedActivity){
 				@Override
 				public void onAccept(){
 					super.onAccept();
@@ -465,14 +465,14 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 	}
 	
 	protected void alertPurchase(final PurchaseInfo purchaseInfo){
-		SolretoPurchase dialog = new SolretoPurchase(temp, purchaseInfo);
+		SolretoPurchase dialog = new SolretoPurchase(attachedActivity, purchaseInfo);
 		dialog.show();
 	}
 	
 	protected void verifyAndDownload(){
 		int id = mMagazine.getId();
 		String url = String.format(SolretoApp.getUrl(R.string.url_magazine_verify), id);
-		Downloader.getInstance().get(url, new SolretoListener(temp){
+		Downloader.getInstance().get(url, new SolretoListener(attachedActivity){
 			@Override
 			public void onSuccess(byte[] rawData) {
 				String content =new String(rawData);
@@ -484,7 +484,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 				if(info.isAllowed()){
 					downloadData();
 				} else {
-					temp.runOnUiThread(new Runnable(){
+					attachedActivity.runOnUiThread(new Runnable(){
 						@Override
 						public void run() {
 							alertPurchase(info);
@@ -495,7 +495,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 	}
 	
 	protected void downloadData(){
-		temp.runOnUiThread(new Runnable(){ 
+		attachedActivity.runOnUiThread(new Runnable(){ 
 			@Override
 			public void run() {showAction(true);}});
 
@@ -510,7 +510,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 			public void onStart() {
 				// Keeps the screen and CPU awake for the whole download; onFinish releases the
 				// lock.
-				PowerManager pm = (PowerManager) temp.getSystemService(Context.POWER_SERVICE);
+				PowerManager pm = (PowerManager) attachedActivity.getSystemService(Context.POWER_SERVICE);
 		        this.wl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK, "Magazine Download"); 
 		        this.wl.acquire();
 			}
@@ -540,7 +540,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 				if(total > 0){
 					final int percentage = (int)(readed * 100 /total);
 					updateProgress(percentage);
-					temp.runOnUiThread(new Runnable (){
+					attachedActivity.runOnUiThread(new Runnable (){
 						@Override
 						public void run() {
 					
@@ -564,7 +564,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 			public void onFinish() {
 				// Releases the lock taken in onStart and restores the button on the UI thread.
 				this.wl.release();
-				temp.runOnUiThread(new Runnable(){
+				attachedActivity.runOnUiThread(new Runnable(){
 					@Override
 					public void run() {
 						showAction(false);
@@ -595,7 +595,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 					if(status == DownloadStatus.DOWNLOADED){
 						final byte[] data = result.getData();
 						
-						temp.runOnUiThread(new Runnable(){
+						attachedActivity.runOnUiThread(new Runnable(){
 							@Override
 							public void run() {
 								image.setRawData(data);
@@ -621,7 +621,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 					if(result.getStatus() == DownloadStatus.DOWNLOADED){
 						if(mgz.getId() == mMagazine.getId()){
 							
-							temp.runOnUiThread(new Runnable(){
+							attachedActivity.runOnUiThread(new Runnable(){
 								@Override
 								public void run() {
 									BookShelf book =(BookShelf) findViewById(R.id.magazine_book);

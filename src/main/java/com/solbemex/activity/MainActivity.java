@@ -57,7 +57,7 @@ public class MainActivity extends SherlockFragmentActivity {
 	private SolretoPrivacy privacyDialog;	
 	private EditText search;
 	
-	public ViewPager getmViewPager(){
+	public ViewPager getViewPager(){
 		return mViewPager;
 	}
 
@@ -75,7 +75,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		mViewPager = (ViewPager) findViewById(R.id.pager);
 		mViewPager.setAdapter(mTabsAdapter);
 		// A limit of 3 covers every tab this adapter holds, so pages stay attached and
-		// getcachedFragment can find them by tag when Refresh is pressed.
+		// getCachedFragment can find them by tag when Refresh is pressed.
 		mViewPager.setOffscreenPageLimit(3);
 		
 		mIndicator =(TitlePageIndicator)findViewById(R.id.indicator);
@@ -159,29 +159,29 @@ public class MainActivity extends SherlockFragmentActivity {
 		item.setActionView(R.layout.collapsible_edittext); 
 		item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		
-		MenuItem item2 = menu.add(Menu.NONE,
+		MenuItem refreshItem = menu.add(Menu.NONE,
 				1, Menu.NONE, "Refresh");
 
-		item2.setIcon(R.drawable.ic_action_reload);
-		item2.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
-		SubMenu subMenu1 = menu.addSubMenu("Menu");
+		refreshItem.setIcon(R.drawable.ic_action_reload);
+		refreshItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		SubMenu subMenu = menu.addSubMenu("Menu");
 		
-		MenuItem subMenu1Item = subMenu1.add(R.string.pref_settings);
-		subMenu1Item.setIcon(R.drawable.ic_action_settings);
-		subMenu1Item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
+		MenuItem settingsItem = subMenu.add(R.string.pref_settings);
+		settingsItem.setIcon(R.drawable.ic_action_settings);
+		settingsItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
 		
-		MenuItem item4 = subMenu1.add(R.string.pref_account_contact);
-		item4.setIcon(R.drawable.ic_action_globe);
-		item4.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItem contactItem = subMenu.add(R.string.pref_account_contact);
+		contactItem.setIcon(R.drawable.ic_action_globe);
+		contactItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		
-		MenuItem item5 =  subMenu1.add(R.string.pref_account_privacy);
-		item5.setIcon(R.drawable.ic_action_show);
-		item5.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+		MenuItem privacyItem =  subMenu.add(R.string.pref_account_privacy);
+		privacyItem.setIcon(R.drawable.ic_action_show);
+		privacyItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 		
 		// The submenu's own item is the overflow button shown in the action bar. Its icon and show
 		// mode replace the defaults.
-		settingsmenuitem = subMenu1.getItem();
+		settingsmenuitem = subMenu.getItem();
 		settingsmenuitem.setIcon(R.drawable.ic_action_overflow);
 		settingsmenuitem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 
@@ -208,7 +208,7 @@ public class MainActivity extends SherlockFragmentActivity {
 			            // hide virtual keyboard
 			            InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			            imm.hideSoftInputFromWindow(search.getWindowToken(), 0);
-			            performsearch(search.getText().toString());
+			            performSearch(search.getText().toString());
 			        	handled = true;
 			        }
 			        return handled;
@@ -251,21 +251,21 @@ public class MainActivity extends SherlockFragmentActivity {
 					// 1; below that only Magazines exists, at index 0. This branch must follow the
 					// same SDK check as onCreate, or the cast picks the wrong fragment class.
 					if (mViewPager.getCurrentItem() > 0){
-						MagazineActivity la = (MagazineActivity) getcachedFragment(mViewPager.getCurrentItem());
+						MagazineActivity magazineTab = (MagazineActivity) getCachedFragment(mViewPager.getCurrentItem());
 																		
-						la.reloadMagazines();
+						magazineTab.reloadMagazines();
 					}
 					else{
 					
-						NewsActivity la = (NewsActivity) getcachedFragment(mViewPager.getCurrentItem());								
-						la.loadData();
+						NewsActivity newsTab = (NewsActivity) getCachedFragment(mViewPager.getCurrentItem());								
+						newsTab.loadData();
 					}				
 				}
 				else{
 					if (mViewPager.getCurrentItem() == 0){
-						MagazineActivity la = (MagazineActivity) getcachedFragment(mViewPager.getCurrentItem());
+						MagazineActivity magazineTab = (MagazineActivity) getCachedFragment(mViewPager.getCurrentItem());
 						
-						la.reloadMagazines();	
+						magazineTab.reloadMagazines();	
 					}				
 				}
 		}		
@@ -285,7 +285,7 @@ public class MainActivity extends SherlockFragmentActivity {
 
 		}
 		
-		private void performsearch(String searchquery){
+		private void performSearch(String searchquery){
 			Intent i = new Intent(this, SearchActivity.class);
 			i.putExtra("SEARCHITEM", searchquery);
 			// SearchActivity receives the query together with fixed LOCATION and ID extras.
@@ -396,7 +396,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		}
 		
 		// fragments created by FragmentPagerAdapter are tagged "android:switcher:<viewId>:<position>"
-		private SherlockFragment getcachedFragment(int pos){
+		private SherlockFragment getCachedFragment(int pos){
 		    // The lookup returns null when the page's fragment has not been created yet.
 		    SherlockFragment f = (SherlockFragment) this.getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + pos);
 		    return f;

@@ -59,7 +59,7 @@ import java.util.List;
 
 public class NewsActivity extends SherlockFragment {
 
-	private static Activity temp = null;
+	private static Activity attachedActivity = null;
 	public static String KEY_ID = "ID";
 	public static String KEY_SUB_ID = "SUB_ID";
 	public static String KEY_TITLE = "TITLE";
@@ -99,9 +99,9 @@ public class NewsActivity extends SherlockFragment {
 		super.onAttach(activity);
 		// Static so that drawableFromUrl can build URLs. It is set on each attach, and the cast
 		// requires MainActivity as host.
-		temp = activity;
-		pager = ((MainActivity) temp).getmViewPager();
-		initImageLoader(temp);
+		attachedActivity = activity;
+		pager = ((MainActivity) attachedActivity).getViewPager();
+		initImageLoader(attachedActivity);
 	}
 
 	// Lazyloader
@@ -137,14 +137,14 @@ public class NewsActivity extends SherlockFragment {
 	private void loadteaser() {
 		tla = new TeaserLazyAdapter(this.getActivity());
 		String url = SolretoApp.getUrl(R.string.url_teaser);
-		Downloader.getInstance().get(url, new SolretoListener(temp) {
+		Downloader.getInstance().get(url, new SolretoListener(attachedActivity) {
 			@Override
 			public void onSuccess(byte[] data) {
 				teasers = ContentFactory.getTeasers(new String(data));
 				if (teasers != null) {
 					// The teaser views are touched only from the UI thread, so the update is
 					// posted there.
-					temp.runOnUiThread(new Runnable() {
+					attachedActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							NewsActivity.this.updateTeaser();
 							mLastUpdate = PublicationStore.getUpdateTime();
@@ -162,13 +162,13 @@ public class NewsActivity extends SherlockFragment {
 		if (mylistView2 != null)
 			sAdapter2 = new PostsLazyAdapter(this.getActivity());
 		String url = SolretoApp.getUrl(R.string.url_posts);
-		Downloader.getInstance().get(url, new SolretoListener(temp) {
+		Downloader.getInstance().get(url, new SolretoListener(attachedActivity) {
 			@Override
 			public void onSuccess(byte[] data) {
 				posts = ContentFactory.getPosts(new String(data));
 				if (posts != null) {
 					// The list adapters are changed only on the UI thread.
-					temp.runOnUiThread(new Runnable() {
+					attachedActivity.runOnUiThread(new Runnable() {
 						public void run() {
 							NewsActivity.this.updateNews();
 							mLastUpdate = PublicationStore.getUpdateTime();
@@ -186,7 +186,7 @@ public class NewsActivity extends SherlockFragment {
 		hlistview.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (pager == null) {
-					pager = ((MainActivity) temp).getmViewPager();
+					pager = ((MainActivity) attachedActivity).getViewPager();
 				}
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
@@ -219,14 +219,14 @@ public class NewsActivity extends SherlockFragment {
 			final int pubID = PublicationStore.getPubID(teaser.getMagazineId());
 			if (pubID <= 0) {
 				String url = String.format(SolretoApp.getUrl(R.string.url_magazine_detail), teaser.getMagazineId());
-				Downloader.getInstance().get(url, new SolretoListener(temp) {
+				Downloader.getInstance().get(url, new SolretoListener(attachedActivity) {
 					@Override
 					public void onSuccess(byte[] data) {
 						Magazine mgz = ContentFactory.getMagazine(new String(data));
 						if (mgz != null) {
 							final int pubsID = mgz.getPubId();
 							String url = String.format(SolretoApp.getUrl(R.string.url_publication_list), pubsID);
-							Downloader.getInstance().get(url, new SolretoListener(temp) {
+							Downloader.getInstance().get(url, new SolretoListener(attachedActivity) {
 								@Override
 								public void onSuccess(byte[] data) {
 									List<Magazine> mgzs = ContentFactory.getMagazines(new String(data));
@@ -243,11 +243,11 @@ public class NewsActivity extends SherlockFragment {
 	}
 
 	/**
-	 * Needs onAttach to have run first, since temp supplies the base URL. The url argument is
+	 * Needs onAttach to have run first, since attachedActivity supplies the base URL. The url argument is
 	 * appended to it.
 	 */
 	public static Bitmap drawableFromUrl(String url) throws IOException {
-		HttpURLConnection connection = (HttpURLConnection) new URL(temp.getString(R.string.url_base) + url)
+		HttpURLConnection connection = (HttpURLConnection) new URL(attachedActivity.getString(R.string.url_base) + url)
 				.openConnection();
 		connection.connect();
 		InputStream input = connection.getInputStream();
@@ -333,7 +333,7 @@ public class NewsActivity extends SherlockFragment {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					// Positions index part1 because this list's adapter holds only the first half.
 					PublicationStore.storeTempPost(part1.get(position));
-					Intent i = new Intent(temp, PostActivity.class);
+					Intent i = new Intent(attachedActivity, PostActivity.class);
 					startActivity(i);
 				}
 			});
@@ -341,7 +341,7 @@ public class NewsActivity extends SherlockFragment {
 
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					PublicationStore.storeTempPost(part2.get(position));
-					Intent i = new Intent(temp, PostActivity.class);
+					Intent i = new Intent(attachedActivity, PostActivity.class);
 					startActivity(i);
 				}
 			});
@@ -354,7 +354,7 @@ public class NewsActivity extends SherlockFragment {
 			mylistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 					PublicationStore.storeTempPost(posts.get(position));
-					Intent i = new Intent(temp, PostActivity.class);
+					Intent i = new Intent(attachedActivity, PostActivity.class);
 					startActivity(i);
 				}
 			});
@@ -390,7 +390,7 @@ public class NewsActivity extends SherlockFragment {
 		}
 		if (pub.isUpdateMgz()) {
 			String url = String.format(SolretoApp.getUrl(R.string.url_publication_list), pubID);
-			Downloader.getInstance().get(url, new SolretoListener(temp) {
+			Downloader.getInstance().get(url, new SolretoListener(attachedActivity) {
 				@Override
 				public void onSuccess(byte[] data) {
 					List<Magazine> mgzs = ContentFactory.getMagazines(new String(data));
@@ -429,7 +429,7 @@ public class NewsActivity extends SherlockFragment {
 			}
 			if (currentMagazine == null) {
 				String url = String.format(SolretoApp.getUrl(R.string.url_publication_list), pubID);
-				Downloader.getInstance().get(url, new SolretoListener(temp) {
+				Downloader.getInstance().get(url, new SolretoListener(attachedActivity) {
 					@Override
 					public void onSuccess(byte[] data) {
 						List<Magazine> mgzs = ContentFactory.getMagazines(new String(data));
@@ -455,7 +455,7 @@ public class NewsActivity extends SherlockFragment {
 			return;
 		} else {
 			currentMagazine = MagazineStore.get(pubID, mgzid);
-			final Intent intent = new Intent(temp, GalleryActivity.class);
+			final Intent intent = new Intent(attachedActivity, GalleryActivity.class);
 			intent.putExtra(NewsActivity.KEY_ID, currentMagazine.getId());
 			intent.putExtra(NewsActivity.KEY_TITLE, currentMagazine.getName());
 			intent.putExtra(NewsActivity.KEY_SUB_ID, pubID);
@@ -463,7 +463,7 @@ public class NewsActivity extends SherlockFragment {
 			// parse, nothing opens.
 			if (!currentMagazine.hasDetail()) {
 				String url = String.format(SolretoApp.getUrl(R.string.url_magazine_detail), currentMagazine.getId());
-				Downloader.getInstance().get(url, new SolretoListener(temp) {
+				Downloader.getInstance().get(url, new SolretoListener(attachedActivity) {
 					@Override
 					public void onSuccess(byte[] data) {
 						Magazine mgz = ContentFactory.getMagazine(new String(data));
@@ -492,9 +492,9 @@ public class NewsActivity extends SherlockFragment {
 			verifyAndDownload();
 		} else {
 			// Download callbacks lead here too, so the prompt is built and shown on the UI thread.
-			temp.runOnUiThread(new Runnable() {
+			attachedActivity.runOnUiThread(new Runnable() {
 				public void run() {
-					final SolretoPrompt dialog = new SolretoPrompt(temp);
+					final SolretoPrompt dialog = new SolretoPrompt(attachedActivity);
 					// A dismissed prompt continues only if a login happened. Cancelling leaves
 					// things as they are.
 					dialog.setOnDismiss(new DialogInterface.OnDismissListener() {
@@ -513,14 +513,14 @@ public class NewsActivity extends SherlockFragment {
 	// for paid magazines
 
 	protected void alertPurchase(final PurchaseInfo info) {
-		SolretoPurchase dialog = new SolretoPurchase(temp, info);
+		SolretoPurchase dialog = new SolretoPurchase(attachedActivity, info);
 		dialog.show();
 	}
 
 	private void verifyAndDownload() {
 		final int id = currentMagazine.getId();
 		String url = String.format(SolretoApp.getUrl(R.string.url_magazine_verify), id);
-		Downloader.getInstance().get(url, new SolretoListener(temp) {
+		Downloader.getInstance().get(url, new SolretoListener(attachedActivity) {
 			@Override
 			public void onSuccess(byte[] data) {
 				final PurchaseInfo info = ContentFactory.getPurchaseInfo(new String(data));
@@ -530,7 +530,7 @@ public class NewsActivity extends SherlockFragment {
 					} else {
 						// The purchase dialog needs the UI thread. An allowed download starts
 						// straight from the callback.
-						temp.runOnUiThread(new Runnable() {
+						attachedActivity.runOnUiThread(new Runnable() {
 							public void run() {
 								alertPurchase(info);
 							}
@@ -543,7 +543,7 @@ public class NewsActivity extends SherlockFragment {
 
 	private void downloadData(final int magid) {
 		String url = String.format(SolretoApp.getUrl(R.string.url_magazine_package), magid);
-		mDownloadThread = Downloader.getInstance().getToFile(url, tempFile, new SolretoListener(temp, false, currentMagazine.getName(),
+		mDownloadThread = Downloader.getInstance().getToFile(url, tempFile, new SolretoListener(attachedActivity, false, currentMagazine.getName(),
 				PublicationStore.get(pubID).getName()) {
 			@Override
 			public void onSuccess(byte[] data) {

@@ -69,7 +69,7 @@ public class PostActivity extends BaseActivity {
 	 * Sources are tried in order: magazine image, magazine thumb, publication thumb. Returns null
 	 * when none exists. The blur runs only above SDK 9, so older devices get the plain image.
 	 */
-	public Bitmap GetBlurImageFromMagazine() {
+	public Bitmap getBlurImageFromMagazine() {
 		byte[] filebytes=null;
 		if(MagazineStore.hasImage(currentPost.getMagazineId())){
 			filebytes = MagazineStore.getImage(currentPost.getMagazineId());
@@ -80,17 +80,17 @@ public class PostActivity extends BaseActivity {
 		}
 		if (filebytes == null)
 			return null;
-		Bitmap mIcon1 = BitmapFactory.decodeByteArray(filebytes, 0,
+		Bitmap bitmap = BitmapFactory.decodeByteArray(filebytes, 0,
 				filebytes.length);
 		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD)
-			mIcon1 = BitmapHelper.fastblur(mIcon1, 5);
-		return mIcon1;
+			bitmap = BitmapHelper.fastblur(bitmap, 5);
+		return bitmap;
 	}
 
 	private void refreshDisplay() {
-		Bitmap mIcon1 = GetBlurImageFromMagazine();
+		Bitmap bitmap = getBlurImageFromMagazine();
 		ImageView mImage = (ImageView) findViewById(R.id.mainimageView);
-		mImage.setImageBitmap(mIcon1);
+		mImage.setImageBitmap(bitmap);
 		TextView text = (TextView) findViewById(R.id.titletextView1);
 		text.setText(currentPost.getTitle());
 		text = (TextView) findViewById(R.id.subtitletextView2);

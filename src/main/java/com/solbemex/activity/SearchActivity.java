@@ -66,7 +66,7 @@ public class SearchActivity extends BaseActivity
 	private Thread mDownloadThread;
 	
 	
-	private Object sim = null;
+	private Object selectedItem = null;
 	final String tempFile = SolretoStore.getTempFile();
 	
 	int pubID;
@@ -202,15 +202,15 @@ public class SearchActivity extends BaseActivity
 			{
 								
 				SearchItem si = resultItems.get(i);
-				List<SearchItemMagazine> sims = si.getMagazines();
+				List<SearchItemMagazine> magazines = si.getMagazines();
 				
-				for (int k=0; k< sims.size(); k++){
-					SearchItemMagazine simze = sims.get(k);
+				for (int k=0; k< magazines.size(); k++){
+					SearchItemMagazine magazine = magazines.get(k);
 					sAdapter.separators.add(k);
-					sAdapter.addSeparatorItem(simze.getTitle());
-					allresultItems.addAll(simze.getPages());
+					sAdapter.addSeparatorItem(magazine.getTitle());
+					allresultItems.addAll(magazine.getPages());
 					
-					for (int j = 0; j< simze.getPages().size(); j++) {
+					for (int j = 0; j< magazine.getPages().size(); j++) {
 						sAdapter.addItem();
 					}
 				}	
@@ -223,13 +223,13 @@ public class SearchActivity extends BaseActivity
 			{
 								
 				SearchItem si = resultItems.get(i);
-				List<SearchItemMagazine> sims = si.getMagazines();
+				List<SearchItemMagazine> magazines = si.getMagazines();
 				
-				for (int k=0; k< sims.size(); k++){
-					SearchItemMagazine simze = sims.get(k);
-					allresultItems.addAll(simze.getPages());
+				for (int k=0; k< magazines.size(); k++){
+					SearchItemMagazine magazine = magazines.get(k);
+					allresultItems.addAll(magazine.getPages());
 					
-					for (int j = 0; j< simze.getPages().size(); j++) {
+					for (int j = 0; j< magazine.getPages().size(); j++) {
 						sAdapter.addItem();
 					}
 				}	
@@ -259,12 +259,12 @@ public class SearchActivity extends BaseActivity
             		// The tapped item's type depends on scope: SearchItemMagazine at 0,
             		// SearchItemPage at 1 and 2. processDownload and secondaryDownload cast by the
             		// same rule.
-            		sim = sAdapter.getItem(position);
+            		selectedItem = sAdapter.getItem(position);
             		
             		if (location == 2) {
             			
             			Intent returnIntent = new Intent();
-            			returnIntent.putExtra("pagenr",((SearchItemPage) sim).getNumber());
+            			returnIntent.putExtra("pagenr",((SearchItemPage) selectedItem).getNumber());
                 		setResult(RESULT_OK,returnIntent);
                 		finish();
             		} else 
@@ -319,14 +319,14 @@ public class SearchActivity extends BaseActivity
     protected void processDownload() {
     	
     	int pubId;
-    	if (location == 0) pubId = ((SearchItemMagazine) sim).getPubID();
+    	if (location == 0) pubId = ((SearchItemMagazine) selectedItem).getPubID();
     	else pubId = pubID;
     	
     	// This local shadows the field. The field is the search scope at location 2, while this is
     	// the tapped item's magazine.
     	int magID;
-    	if (location == 0) magID = ((SearchItemMagazine) sim).getId();
-    	else magID = ((SearchItemPage) sim).getMagazineID();
+    	if (location == 0) magID = ((SearchItemMagazine) selectedItem).getId();
+    	else magID = ((SearchItemPage) selectedItem).getMagazineID();
     	
     	   	
     	// drop removed magazines that have no package
@@ -453,7 +453,7 @@ public class SearchActivity extends BaseActivity
     		intent.putExtra(KEY_SUB_ID, pubId);
     		// Passing the matched page lets the gallery open there at publication scope.
     		if (location==1)
-    		intent.putExtra("PAGE_NR", ((SearchItemPage) sim).getNumber());
+    		intent.putExtra("PAGE_NR", ((SearchItemPage) selectedItem).getNumber());
     		
     		// Detail is fetched once, stored, and persisted before the gallery starts. A null
     		// parse leaves the gallery unopened.
@@ -485,7 +485,7 @@ public class SearchActivity extends BaseActivity
 		if (currentMagazine.isFree()) {
 			// The publication id comes from the result item at scope 0 and from the search scope
 			// otherwise.
-			downloadData((location == 0) ? ((SearchItemMagazine) sim).getPubID(): pubID);
+			downloadData((location == 0) ? ((SearchItemMagazine) selectedItem).getPubID(): pubID);
 		} else if (AccountStore.isLoggedIn()) {
 			verifyAndDownload();
 		} else {
@@ -525,7 +525,7 @@ public class SearchActivity extends BaseActivity
 					// A null PurchaseInfo does nothing. A refusal shows the purchase dialog on the
 					// UI thread.
 					if (info.isAllowed()) {
-						downloadData((location == 0) ? ((SearchItemMagazine) sim).getPubID(): pubID);
+						downloadData((location == 0) ? ((SearchItemMagazine) selectedItem).getPubID(): pubID);
 					} else {
 						runOnUiThread(new Runnable() {
 							@Override

@@ -181,17 +181,17 @@ public class SettingActivity extends SherlockPreferenceActivity
 		List<Magazine> magazines = MagazineStore.getAllMagazines();
 		// Entries show each full name and values hold the id as text, e.g. id 42 becomes "42". The
 		// preference is disabled when nothing is stored.
-		String[] ids = new String[magazines.size()];
+		String[] names = new String[magazines.size()];
 		String[] values = new String[magazines.size()];
 		for (int i = 0; i < magazines.size(); i++)
 		{
 			Magazine mgz = magazines.get(i);
-			ids[i] = mgz.getFullname();
+			names[i] = mgz.getFullname();
 			values[i] = Integer.toString(mgz.getId());
 		}
-		ref.setEntries(ids);
+		ref.setEntries(names);
 		ref.setEntryValues(values);
-		ref.setEnabled(ids.length > 0);
+		ref.setEnabled(names.length > 0);
 	}
 
 	protected void login()

@@ -10,7 +10,7 @@ public class SolretoListener extends IDownloadListener {
 
 	private Activity mContext;
 
-	private boolean mMode;
+	private boolean mSimple;
 
 	private SolretoProgress mProgress;
 
@@ -24,9 +24,9 @@ public class SolretoListener extends IDownloadListener {
 		this(context, true);
 	}
 
-	public SolretoListener(Activity context,boolean fading, String mag, String pub) {
+	public SolretoListener(Activity context,boolean simple, String mag, String pub) {
 		mContext = context;
-		mMode = fading;
+		mSimple = simple;
 		magName = mag;
 		pubName = pub;
 	}
@@ -34,7 +34,7 @@ public class SolretoListener extends IDownloadListener {
 	
 	public SolretoListener(Activity context, boolean simple) {
 		mContext = context;
-		mMode = simple;
+		mSimple = simple;
 	}
 
 	@Override
@@ -51,10 +51,10 @@ public class SolretoListener extends IDownloadListener {
 
 		// True gives the simple dialog without names. When false, the ternary below always yields
 		// MODE_NORMAL.
-		if (mMode){
+		if (mSimple){
 			mProgress = new SolretoProgress(mContext, callback);			
 		}else{
-			mProgress = new SolretoProgress(mContext, callback, mMode ? SolretoProgress.MODE_SIMPLE : SolretoProgress.MODE_NORMAL, magName,pubName);
+			mProgress = new SolretoProgress(mContext, callback, mSimple ? SolretoProgress.MODE_SIMPLE : SolretoProgress.MODE_NORMAL, magName,pubName);
 		}
 		// The dialog is built and shown on the UI thread, whichever thread calls onStart.
 		mContext.runOnUiThread(mProgress);

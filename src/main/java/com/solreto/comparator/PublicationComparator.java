@@ -10,14 +10,14 @@ public class PublicationComparator implements Comparator<Publication> {
 	/**
 	 * Newest last_published_at comes first. If either date is null, the pair compares equal.
 	 */
-	public int compare(Publication movie1, Publication movie2) {
+	public int compare(Publication first, Publication second) {
 		int i=0;
-        Date rank1 = movie1.getLast_published_at();
-        Date rank2 = movie2.getLast_published_at();
+        Date firstDate = first.getLast_published_at();
+        Date secondDate = second.getLast_published_at();
       
-        if (rank1 != null && rank2 != null)
-        	if(rank1.after(rank2)) i=-1; 
-        	else if(rank1.before(rank2)) i=1;
+        if (firstDate != null && secondDate != null)
+        	if(firstDate.after(secondDate)) i=-1; 
+        	else if(firstDate.before(secondDate)) i=1;
         return i;
     }
 }

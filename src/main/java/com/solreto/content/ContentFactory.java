@@ -381,31 +381,31 @@ public class ContentFactory {
 	 * contain an "id".
 	 */
 	private static Post getPost(JSONObject json) throws JSONException {
-		Post pub = null;
+		Post post = null;
 		if (json != null) {
-			pub = new Post();
-			pub.setId(json.getInt("id"));
-			pub.setTitle(json.getString("title"));
-			pub.setAuthor(json.getString("author"));
-			pub.setImage_url(json.getString("image_url"));
-			pub.setPublished_at(json.getString("published_at"));
-			pub.setShort_text(json.getString("short_text"));
-			pub.setText(json.getString("text"));
-			pub.setUpdated_at(json.getString("updated_at"));
+			post = new Post();
+			post.setId(json.getInt("id"));
+			post.setTitle(json.getString("title"));
+			post.setAuthor(json.getString("author"));
+			post.setImage_url(json.getString("image_url"));
+			post.setPublished_at(json.getString("published_at"));
+			post.setShort_text(json.getString("short_text"));
+			post.setText(json.getString("text"));
+			post.setUpdated_at(json.getString("updated_at"));
 			if (json.has("magazine")) {
-				pub.setMagazine(json.getJSONObject("magazine"));
-				pub.setMagazineId(json.getJSONObject("magazine").getInt("id"));
+				post.setMagazine(json.getJSONObject("magazine"));
+				post.setMagazineId(json.getJSONObject("magazine").getInt("id"));
 			}
 			if (json.has("publication")) {
-				pub.setPublication(json.getJSONObject("publication"));
-				pub.setPublicationId(json.getJSONObject("publication").getInt("id"));
+				post.setPublication(json.getJSONObject("publication"));
+				post.setPublicationId(json.getJSONObject("publication").getInt("id"));
 			}
 			if (json.has("page")) {
-				pub.setPage(json.getJSONObject("page"));
+				post.setPage(json.getJSONObject("page"));
 			}
 		}
 		
-		return pub;
+		return post;
 	}
 	
 	//GET TEASERS
@@ -427,17 +427,17 @@ public class ContentFactory {
 	}
 	
 	private static Teaser getTeaser(JSONObject json) throws JSONException {
-		Teaser pub = null;
+		Teaser teaser = null;
 		if (json != null) {
-			pub = new Teaser();
+			teaser = new Teaser();
 			
-			pub.setCover_url(json.getString("cover_url"));
-			pub.setImage_url(json.getString("image_url"));
-			pub.setPublished_at(json.getString("published_at"));
-			pub.setUpdated_at(json.getString("updated_at"));
-			pub.setMagazineId(json.getInt("magazine_id"));
+			teaser.setCover_url(json.getString("cover_url"));
+			teaser.setImage_url(json.getString("image_url"));
+			teaser.setPublished_at(json.getString("published_at"));
+			teaser.setUpdated_at(json.getString("updated_at"));
+			teaser.setMagazineId(json.getInt("magazine_id"));
 		}
-		return pub;
+		return teaser;
 	}
 	
 	//GET SEARCH ITEM
@@ -494,19 +494,19 @@ public class ContentFactory {
 	}
 
 	private static SearchItemMagazine getSearchItemMagazine(JSONObject json, int pubId) throws JSONException {
-		SearchItemMagazine pub = null;
+		SearchItemMagazine magazine = null;
 		if (json != null) {
-			pub = new SearchItemMagazine();
-			pub.setCounts(json.getInt("counts"));
-			pub.setId(json.getInt("id"));
-			pub.setTitle(json.getString("title"));
-			pub.setImage(json.getString("image"));
+			magazine = new SearchItemMagazine();
+			magazine.setCounts(json.getInt("counts"));
+			magazine.setId(json.getInt("id"));
+			magazine.setTitle(json.getString("title"));
+			magazine.setImage(json.getString("image"));
 			
 			// Pages receive this magazine's id, while pubId comes from the enclosing search item.
-			pub.setPages(getSearchItemPages(json.getJSONArray("pages"),json.getInt("id")));
-			pub.setPubID(pubId);
+			magazine.setPages(getSearchItemPages(json.getJSONArray("pages"),json.getInt("id")));
+			magazine.setPubID(pubId);
 		}
-		return pub;
+		return magazine;
 	}
 	
 	/**
@@ -527,15 +527,15 @@ public class ContentFactory {
 	}
 	
 	private static SearchItemPage getSearchItemPage(JSONObject json, int magID) throws JSONException {
-		SearchItemPage pub = null;
+		SearchItemPage page = null;
 		if (json != null) {
-			pub = new SearchItemPage();
-			pub.setNumber(json.getInt("number"));
-			pub.setId(json.getInt("id"));
-			pub.setMatches(json.getString("matches"));
-			pub.setImage(json.getString("image"));
-			pub.setMagazineID(magID);
+			page = new SearchItemPage();
+			page.setNumber(json.getInt("number"));
+			page.setId(json.getInt("id"));
+			page.setMatches(json.getString("matches"));
+			page.setImage(json.getString("image"));
+			page.setMagazineID(magID);
 		}
-		return pub;
+		return page;
 	}
 }

@@ -7,7 +7,7 @@ import android.graphics.Canvas;
 import android.graphics.Rect;
 
 /**
- * Page that shows one bitmap decoded from a file. mState is the scale from bitmap pixels to view
+ * Page that shows one bitmap decoded from a file. mScale is the scale from bitmap pixels to view
  * pixels, and 0 means it has not been fitted yet; the next onMeasure or onDraw fits it through
  * resetState.
  */
@@ -19,8 +19,8 @@ public class FileImage extends PageImage {
 	private final Rect mSrc;
 	private Bitmap mImage;
 	private String mImageFile;
-	private float mState;
-	private int mHozPos;
+	private float mScale;
+	private int mOffsetY;
 	private int mMode;
 
 	public FileImage(Context context, String imageFile) {
@@ -59,26 +59,26 @@ public class FileImage extends PageImage {
 
 	@Override
 	public int onMoveVertical(int dist) {
-		final int tmp = mHozPos;
+		final int tmp = mOffsetY;
 		if (isAvailable()) {
 			final int mh = getHeight();
 			final int th = getImageHeight();
 			// Half the amount by which the scaled image is taller than the view. For example, th
-			// 1000, mState 1.5 and mh 1000 give 750 - 500 = 250, so mHozPos stays within
+			// 1000, mScale 1.5 and mh 1000 give 750 - 500 = 250, so mOffsetY stays within
 			// -250..250. The offset moves only when the bound is positive.
-			final int bound = Math.round(th * mState * 0.5f - mh * 0.5f);
+			final int bound = Math.round(th * mScale * 0.5f - mh * 0.5f);
 			if (bound > 0) {
-				mHozPos -= dist;
-				mHozPos = Math.min(mHozPos, bound);
-				mHozPos = Math.max(mHozPos, -bound);
-				if (tmp != mHozPos) {
+				mOffsetY -= dist;
+				mOffsetY = Math.min(mOffsetY, bound);
+				mOffsetY = Math.max(mOffsetY, -bound);
+				if (tmp != mOffsetY) {
 					invalidate();
 				}
 			}
 		}
 		// Returns the part of dist the clamp did not use. For example, dist 40 with only 10 px of
 		// room left returns 30.
-		return dist - (tmp - mHozPos);
+		return dist - (tmp - mOffsetY);
 	}
 
 	@Override
@@ -88,16 +88,16 @@ public class FileImage extends PageImage {
 		if (!isAvailable()) {
 			return result;
 		}
-		final float state = mState * factor;
+		final float scale = mScale * factor;
 		final int width = getImageWidth();
 		// Accepts a zoom only while the scaled width stays strictly between mMinWidth and
 		// mMaxWidth, which resetState sets to 0.6 and 2.5 view widths.
-		if (width * state > mMinWidth &&
-				width * state < mMaxWidth) {
-			mState = state;
+		if (width * scale > mMinWidth &&
+				width * scale < mMaxWidth) {
+			mScale = scale;
 			// Scales the vertical offset with the image so the same content stays near the view
 			// centre.
-			mHozPos = Math.round(mHozPos * factor);
+			mOffsetY = Math.round(mOffsetY * factor);
 			result = true;
 		}
 		return result;
@@ -110,16 +110,16 @@ public class FileImage extends PageImage {
 		// Runs only when the image fits inside the view both ways. It then animates back to
 		// fit-width in 5 steps 20 ms apart. The offset factor drops to 0 on the last step.
 		if (mImage != null && 
-			mImage.getWidth() * mState < width &&
-			mImage.getHeight() * mState < height) {
+			mImage.getWidth() * mScale < width &&
+			mImage.getHeight() * mScale < height) {
 			new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						float delta = width * 1.0f / mImage.getWidth() - mState;
+						float delta = width * 1.0f / mImage.getWidth() - mScale;
 						for (int i = 0; i < 5; ++i) {
-							mState += delta / 5;
-							mHozPos = (int) (mHozPos * ((5 - i - 1) * 1.0f / 5.0f));
+							mScale += delta / 5;
+							mOffsetY = (int) (mOffsetY * ((5 - i - 1) * 1.0f / 5.0f));
 							postInvalidate();
 							Thread.sleep(20);
 						}
@@ -133,8 +133,8 @@ public class FileImage extends PageImage {
 	@Override
 	public void reset() {
 		// A zero scale makes the next measure or draw refit the image.
-		mState = 0;
-		mHozPos = 0;
+		mScale = 0;
+		mOffsetY = 0;
 	}
 
 	@Override
@@ -181,9 +181,9 @@ public class FileImage extends PageImage {
 			mImage = image;
 		} else
 			synchronized (mImage) {
-				if (mState != 0) {
+				if (mScale != 0) {
 					// A file that failed to decode leaves no image; the next one is fitted anew.
-					mState = image == null ? 0 : mImage.getWidth() * mState / image.getWidth();
+					mScale = image == null ? 0 : mImage.getWidth() * mScale / image.getWidth();
 				}
 				mImage.recycle();
 				mImage = image;
@@ -193,7 +193,7 @@ public class FileImage extends PageImage {
 	private void resetState(int mw, int mh, final int tw, final int th) {
 		// Fit scale: the smaller of the two ratios. For example, view 1080x1920 and image
 		// 1000x2000 give min(1.08, 0.96) = 0.96.
-		mState = Math.min(mw * 1.0f / tw, mh * 1.0f / (th));
+		mScale = Math.min(mw * 1.0f / tw, mh * 1.0f / (th));
 		mMinWidth = Math.round(mw * 0.6f);
 		mMaxWidth = Math.round(mw * 2.5f);
 	}
@@ -206,13 +206,13 @@ public class FileImage extends PageImage {
 		int mh = heightMeasureSpec;
 		if (isAvailable()) {
 			tw = getImageWidth();
-			if (mState == 0) {
+			if (mScale == 0) {
 				int h = getImageHeight();
 				resetState(mw, mh, tw, h);
 			}
 			// Never narrower than the view. A zoomed page measures wider so the gallery can scroll
 			// across it.
-			mw = Math.max(Math.round(tw * mState), mw);
+			mw = Math.max(Math.round(tw * mScale), mw);
 		}
 		setMeasuredDimension(mw, mh);
 	}
@@ -225,35 +225,35 @@ public class FileImage extends PageImage {
 				final int mh = getHeight();
 				final int tw = getImageWidth();
 				final int th = getImageHeight();
-				if (mState == 0) {
+				if (mScale == 0) {
 					resetState(mw, mh, tw, th);
 				}
-			    // Centres the scaled image; mHozPos shifts it vertically.
-			    mRect.left = Math.round(mw * 0.5f - tw * mState * 0.5f);
-			    mRect.top = mHozPos + Math.round(mh * 0.5f - th * mState * 0.5f);
-		        mRect.right = Math.round(mRect.left + mImage.getWidth() * mState);
-		        mRect.bottom = Math.round(mRect.top + mImage.getHeight() * mState);
+			    // Centres the scaled image; mOffsetY shifts it vertically.
+			    mRect.left = Math.round(mw * 0.5f - tw * mScale * 0.5f);
+			    mRect.top = mOffsetY + Math.round(mh * 0.5f - th * mScale * 0.5f);
+		        mRect.right = Math.round(mRect.left + mImage.getWidth() * mScale);
+		        mRect.bottom = Math.round(mRect.top + mImage.getHeight() * mScale);
 		        mSrc.left = 0;
 		        mSrc.top = 0;
 		        mSrc.right = mImage.getWidth();
 		        mSrc.bottom = mImage.getHeight();
                 // Clips the destination to the view and trims the source by the clipped amount
                 // divided by the scale, keeping the two rectangles proportional. For example, left
-                // -200 at mState 2 skips 100 source pixels.
+                // -200 at mScale 2 skips 100 source pixels.
                 if (mRect.left < 0) {
-        		   mSrc.left -= Math.round(mRect.left / mState);
+        		   mSrc.left -= Math.round(mRect.left / mScale);
                    mRect.left = 0;
                 }
                 if (mRect.top < 0) {
-        		   mSrc.top -= Math.round(mRect.top / mState);
+        		   mSrc.top -= Math.round(mRect.top / mScale);
                    mRect.top = 0;
                 }
                 if (mRect.right > getWidth()) {
-        		   mSrc.right -= Math.round((mRect.right - getWidth()) / mState);
+        		   mSrc.right -= Math.round((mRect.right - getWidth()) / mScale);
         		   mRect.right = getWidth();
                 }
                 if (mRect.bottom > getHeight()) {
-        		   mSrc.bottom -= Math.round((mRect.bottom - getHeight()) / mState);
+        		   mSrc.bottom -= Math.round((mRect.bottom - getHeight()) / mScale);
          		   mRect.bottom = getHeight();
                 }
 	            canvas.drawBitmap(mImage, mSrc, mRect, FLAG_PAINT);

@@ -11,8 +11,8 @@ import com.solreto.pdf.EPDFCore;
 import java.io.IOException;
 
 /**
- * Shows a page first as a preview bitmap, then as a rendered PDF page. mState is the zoom factor,
- * with 0 meaning not yet fitted to the view. mHozPos is the vertical offset of the image centre
+ * Shows a page first as a preview bitmap, then as a rendered PDF page. mScale is the zoom factor,
+ * with 0 meaning not yet fitted to the view. mOffsetY is the vertical offset of the image centre
  * from the view centre.
  */
 public class PDFImage extends PageImage {
@@ -22,9 +22,9 @@ public class PDFImage extends PageImage {
 	private Bitmap mImage;
 	private EPDFCore mPDFCore;
 
-	private float mState;
+	private float mScale;
 
-	private int mHozPos, mMaxWidth, mMinWidth;
+	private int mOffsetY, mMaxWidth, mMinWidth;
 
 	private Thread mThread;
 	
@@ -70,15 +70,15 @@ public class PDFImage extends PageImage {
 		}
 		int parentWidth = getWidth(), parentHeight = getHeight();
 		int imageWidth = getImageWidth(), imageHeight = getImageHeight();
-		float startX = parentWidth * 0.5f - imageWidth * mState * 0.5f, startY = parentHeight
-				* 0.5f + mHozPos - imageHeight * mState * 0.5f;
+		float startX = parentWidth * 0.5f - imageWidth * mScale * 0.5f, startY = parentHeight
+				* 0.5f + mOffsetY - imageHeight * mScale * 0.5f;
 		float left, top;
 		for (ImageAction a : mActions) {
 			Bitmap bm = a.getBitmap();
 			// Action positions are fractions of the image size, with the icon centred on that
 			// point. The first icon hit wins.
-			left = startX + imageWidth * a.getX() * mState - bm.getWidth() / 2;
-			top = startY + imageHeight * a.getY() * mState - bm.getHeight() / 2;
+			left = startX + imageWidth * a.getX() * mScale - bm.getWidth() / 2;
+			top = startY + imageHeight * a.getY() * mScale - bm.getHeight() / 2;
 			if (left < x && x < left + bm.getWidth() && top < y
 					&& y < top + bm.getHeight()) {
 				a.performAction();
@@ -90,30 +90,30 @@ public class PDFImage extends PageImage {
 
 	@Override
 	public int onMoveVertical(int dY) {
-		int start = mHozPos;
+		int start = mOffsetY;
 		if (isAvailable()) {
 			final int screenHeight = getHeight();
 			final int imageHeight = getImageHeight();
-			// Half the overflow. Example: height 1000 at state 2 is 2000 px, and with a view of
+			// Half the overflow. Example: height 1000 at scale 2 is 2000 px, and with a view of
 			// 800 the offset stays within ±600.
-			final int maxSpan = Math.round(imageHeight * mState * 0.5f
+			final int maxSpan = Math.round(imageHeight * mScale * 0.5f
 					- screenHeight * 0.5f);
 
 			// move only when there is something to move
 			if (maxSpan > 0) {
 				// move vertically, clamped to the image bounds
-				mHozPos -= dY;
-				mHozPos = Math.min(mHozPos, maxSpan);
-				mHozPos = Math.max(mHozPos, -maxSpan);
+				mOffsetY -= dY;
+				mOffsetY = Math.min(mOffsetY, maxSpan);
+				mOffsetY = Math.max(mOffsetY, -maxSpan);
 
-				if (start != mHozPos) {
+				if (start != mOffsetY) {
 					invalidate();
 				}
 			}
 		}
 
 		// Returns the part not consumed. Example: dY 50 with only 20 px of room returns 30.
-		return dY - (start - mHozPos);
+		return dY - (start - mOffsetY);
 	}
 
 	@Override
@@ -122,13 +122,13 @@ public class PDFImage extends PageImage {
 		if (!isAvailable()) {
 			return false;
 		}
-		final float state = mState * range;
+		final float scale = mScale * range;
 		final int w = getImageWidth();
 		boolean changed;
-		if (w * state > mMinWidth && w * state < mMaxWidth) {
-			mState = state;
+		if (w * scale > mMinWidth && w * scale < mMaxWidth) {
+			mScale = scale;
 			// The offset scales with the zoom so the same part of the page stays centred.
-			mHozPos = Math.round(mHozPos * range);
+			mOffsetY = Math.round(mOffsetY * range);
 			changed = true;
 		} else {
 			changed = false;
@@ -141,17 +141,17 @@ public class PDFImage extends PageImage {
 		final int width = getMeasuredWidth(), height = getMeasuredHeight();
 		// When the zoomed image is smaller than the view both ways, it animates back to fit-width
 		// in 5 steps 20 ms apart. The offset shrinks to exactly 0 on the last step.
-		if (mImage != null && mImage.getWidth() * mState < width
-				&& mImage.getHeight() * mState < height) {
+		if (mImage != null && mImage.getWidth() * mScale < width
+				&& mImage.getHeight() * mScale < height) {
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
 					try {
-						float yInc = width * 1f / mImage.getWidth() - mState, steps = 5;
+						float yInc = width * 1f / mImage.getWidth() - mScale, steps = 5;
 						for (int i = 0; i < steps; i++) {
-							mState += yInc / steps;
-							mHozPos *= (steps - i - 1) * 1f / steps;
+							mScale += yInc / steps;
+							mOffsetY *= (steps - i - 1) * 1f / steps;
 							postInvalidate();
 							Thread.sleep(20);
 						}
@@ -169,8 +169,8 @@ public class PDFImage extends PageImage {
 
 	@Override
 	public void reset() {
-		mState = 0f;
-		mHozPos = 0;
+		mScale = 0f;
+		mOffsetY = 0;
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class PDFImage extends PageImage {
 				mPDFCore.release();
 				mPDFCore = null;
 			}
-			// Resetting mState to 0 first makes assignImage keep the zoom untouched. The existing
+			// Resetting mScale to 0 first makes assignImage keep the zoom untouched. The existing
 			// bitmap is shrunk to fit the view instead of reloading the preview file.
 			reset();
 			if (mImage == null) {
@@ -237,16 +237,16 @@ public class PDFImage extends PageImage {
 
 	/**
 	 * Swaps under the old bitmap's lock, which onDraw also takes, so the recycle can't run while a
-	 * draw holds that lock. mState is rescaled so the on-screen size stays the same. Example: old
-	 * width 500 at state 2 is 1000 px, so a new width of 1000 gives state 1.
+	 * draw holds that lock. mScale is rescaled so the on-screen size stays the same. Example: old
+	 * width 500 at scale 2 is 1000 px, so a new width of 1000 gives scale 1.
 	 */
 	protected void assignImage(Bitmap bitmap) {
 		if (mImage == null) {
 			mImage = bitmap;
 		} else {
 			synchronized (mImage) {
-				if (mState != 0f) {
-					mState = mImage.getWidth() * mState / bitmap.getWidth();
+				if (mScale != 0f) {
+					mScale = mImage.getWidth() * mScale / bitmap.getWidth();
 				}
 				mImage.recycle();
 				mImage = bitmap;
@@ -264,9 +264,9 @@ public class PDFImage extends PageImage {
 			@Override
 			public void run() {
 				int w = getMeasuredWidth(), h = getMeasuredHeight();
-				if (mImage != null && mState != 0f) {
-					w = Math.round(mImage.getWidth() * mState);
-					h = Math.round(mImage.getHeight() * mState);
+				if (mImage != null && mScale != 0f) {
+					w = Math.round(mImage.getWidth() * mScale);
+					h = Math.round(mImage.getHeight() * mScale);
 					// Caps the bitmap at mMaxSize pixels by shrinking both sides by the square
 					// root of the ratio. Example: 2000x2000 is 4,000,000 pixels, the scale is
 					// about 0.8095, and the result is 1619x1619, about 2,621,161 pixels.
@@ -311,7 +311,7 @@ public class PDFImage extends PageImage {
 
 	private void resetState(int parentWidth, int parentHeight, int imageWidth,
 			int imageHeight) {
-		mState = Math.min(parentWidth * 1f / imageWidth, parentHeight * 1f
+		mScale = Math.min(parentWidth * 1f / imageWidth, parentHeight * 1f
 				/ imageHeight);
 		// The minimum is 70% of the fitted width. The maximum is 2.5 times the smaller view side,
 		// but never below 2000.
@@ -325,11 +325,11 @@ public class PDFImage extends PageImage {
 	public void onMeasure(int width, int height) {
 		if (isAvailable()) {
 			int imageWidth = getImageWidth();
-			if (mState == 0f) {
+			if (mScale == 0f) {
 				int imageHeight = getImageHeight();
 				resetState(width, height, imageWidth, imageHeight);
 			}
-			width = Math.max(Math.round(imageWidth * mState), width);
+			width = Math.max(Math.round(imageWidth * mScale), width);
 		}
 
 		setMeasuredDimension(width, height);
@@ -346,15 +346,15 @@ public class PDFImage extends PageImage {
 			synchronized (mImage) {
 				int parentWidth = getWidth(), parentHeight = getHeight();
 				int imageWidth = getImageWidth(), imageHeight = getImageHeight();
-				if (mState == 0f) {
+				if (mScale == 0f) {
 					resetState(parentWidth, parentHeight, imageWidth,
 							imageHeight);
 				}
 
-				int x = Math.round(parentWidth * 0.5f - mState * imageWidth
-						* 0.5f), y = Math.round(parentHeight * 0.5f + mHozPos
-						- mState * imageHeight * 0.5f), w = Math.round(mState
-						* mImage.getWidth()), h = Math.round(mState
+				int x = Math.round(parentWidth * 0.5f - mScale * imageWidth
+						* 0.5f), y = Math.round(parentHeight * 0.5f + mOffsetY
+						- mScale * imageHeight * 0.5f), w = Math.round(mScale
+						* mImage.getWidth()), h = Math.round(mScale
 						* mImage.getHeight());
 
 				mRect.left = x;
@@ -368,27 +368,27 @@ public class PDFImage extends PageImage {
 				mSrc.bottom = mImage.getHeight();
 
 				// Each side that falls outside the view is clipped in both rectangles. Dividing by
-				// mState converts view pixels to bitmap pixels. Example: left -300 at state 2
+				// mScale converts view pixels to bitmap pixels. Example: left -300 at scale 2
 				// gives a source left of 150.
 				if (mRect.left < 0) {
-					mSrc.left -= Math.round(mRect.left / mState);
+					mSrc.left -= Math.round(mRect.left / mScale);
 					mRect.left = 0;
 				}
 
 				if (mRect.top < 0) {
-					mSrc.top -= Math.round(mRect.top / mState);
+					mSrc.top -= Math.round(mRect.top / mScale);
 					mRect.top = 0;
 				}
 
 				if (mRect.right > getWidth()) {
 					mSrc.right -= Math
-							.round((mRect.right - getWidth()) / mState);
+							.round((mRect.right - getWidth()) / mScale);
 					mRect.right = getWidth();
 				}
 
 				if (mRect.bottom > getHeight()) {
 					mSrc.bottom -= Math.round((mRect.bottom - getHeight())
-							/ mState);
+							/ mScale);
 					mRect.bottom = getHeight();
 				}
 
@@ -399,14 +399,14 @@ public class PDFImage extends PageImage {
 			if (mActions != null) {
 				int parentWidth = getWidth(), parentHeight = getHeight();
 				int imageWidth = getImageWidth(), imageHeight = getImageHeight();
-				float startX = parentWidth * 0.5f - imageWidth * mState * 0.5f, startY = parentHeight
-						* 0.5f + mHozPos - imageHeight * mState * 0.5f;
+				float startX = parentWidth * 0.5f - imageWidth * mScale * 0.5f, startY = parentHeight
+						* 0.5f + mOffsetY - imageHeight * mScale * 0.5f;
 				float left, top;
 				for (ImageAction a : mActions) {
 					Bitmap bm = a.getBitmap();
-					left = startX + imageWidth * a.getX() * mState
+					left = startX + imageWidth * a.getX() * mScale
 							- bm.getWidth() / 2;
-					top = startY + imageHeight * a.getY() * mState
+					top = startY + imageHeight * a.getY() * mScale
 							- bm.getHeight() / 2;
 					canvas.drawBitmap(bm, left, top, FLAG_PAINT);
 				}

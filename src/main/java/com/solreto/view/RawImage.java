@@ -14,9 +14,9 @@ public class RawImage extends PageImage {
 
 	private Bitmap mImage;
 
-	private float mState;
+	private float mScale;
 
-	private int mHozPos, mMaxWidth, mMinWidth;
+	private int mOffsetY, mMaxWidth, mMinWidth;
 
 	private int mMode;
 
@@ -50,28 +50,28 @@ public class RawImage extends PageImage {
 
 	@Override
 	public int onMoveVertical(int dY) {
-		int start = mHozPos;
+		int start = mOffsetY;
 		if (isAvailable()) {
 			final int screenHeight = getHeight();
 			final int imageHeight = getImageHeight();
-			final int maxSpan = Math.round(imageHeight * mState * 0.5f
+			final int maxSpan = Math.round(imageHeight * mScale * 0.5f
 					- screenHeight * 0.5f);
 
 			// move only when there is something to move
 			if (maxSpan > 0) {
 				// move vertically, clamped to the image bounds
-				mHozPos -= dY;
-				mHozPos = Math.min(mHozPos, maxSpan);
-				mHozPos = Math.max(mHozPos, -maxSpan);
+				mOffsetY -= dY;
+				mOffsetY = Math.min(mOffsetY, maxSpan);
+				mOffsetY = Math.max(mOffsetY, -maxSpan);
 
-				if (start != mHozPos) {
+				if (start != mOffsetY) {
 					invalidate();
 				}
 			}
 		}
 
 		// Returns the part not consumed. Example: dY 50 with only 20 px of room returns 30.
-		return dY - (start - mHozPos);
+		return dY - (start - mOffsetY);
 	}
 
 	@Override
@@ -80,12 +80,12 @@ public class RawImage extends PageImage {
 		if (!isAvailable()) {
 			return false;
 		}
-		final float state = mState * range;
+		final float scale = mScale * range;
 		final int w = getImageWidth();
 		boolean changed;
-		if (w * state > mMinWidth && w * state < mMaxWidth) {
-			mState = state;
-			mHozPos = Math.round(mHozPos * range);
+		if (w * scale > mMinWidth && w * scale < mMaxWidth) {
+			mScale = scale;
+			mOffsetY = Math.round(mOffsetY * range);
 			changed = true;
 		} else {
 			changed = false;
@@ -96,8 +96,8 @@ public class RawImage extends PageImage {
 	@Override
 	public void onScaleFinish() {
 		final int width = getMeasuredWidth(), height = getMeasuredHeight();
-		if (mImage != null && mImage.getWidth() * mState < width
-				&& mImage.getHeight() * mState < height) {
+		if (mImage != null && mImage.getWidth() * mScale < width
+				&& mImage.getHeight() * mScale < height) {
 			// Unlike PDFImage, nothing is re-rendered after this animation, so the bitmap is only
 			// scaled when drawn.
 			new Thread(new Runnable() {
@@ -105,10 +105,10 @@ public class RawImage extends PageImage {
 				@Override
 				public void run() {
 					try {
-						float yInc = width * 1f / mImage.getWidth() - mState, steps = 5;
+						float yInc = width * 1f / mImage.getWidth() - mScale, steps = 5;
 						for (int i = 0; i < steps; i++) {
-							mState += yInc / steps;
-							mHozPos *= (steps - i - 1) * 1f / steps;
+							mScale += yInc / steps;
+							mOffsetY *= (steps - i - 1) * 1f / steps;
 							postInvalidate();
 							Thread.sleep(20);
 						}
@@ -121,8 +121,8 @@ public class RawImage extends PageImage {
 
 	@Override
 	public void reset() {
-		mState = 0f;
-		mHozPos = 0;
+		mScale = 0f;
+		mOffsetY = 0;
 	}
 
 	@Override
@@ -132,7 +132,7 @@ public class RawImage extends PageImage {
 	}
 
 	/**
-	 * If decoding fails nothing is drawn. mState is not reset here, so a zoom set for an earlier
+	 * If decoding fails nothing is drawn. mScale is not reset here, so a zoom set for an earlier
 	 * image carries over until reset() is called.
 	 */
 	public void setRawData(byte[] data) {
@@ -142,7 +142,7 @@ public class RawImage extends PageImage {
 
 	private void resetState(int parentWidth, int parentHeight, int imageWidth,
 			int imageHeight) {
-		mState = Math.min(parentWidth * 1f / imageWidth, parentHeight * 1f
+		mScale = Math.min(parentWidth * 1f / imageWidth, parentHeight * 1f
 				/ imageHeight);
 		// Limits depend only on view width: 60% to 250%. Example: an 800 px view allows 480 to
 		// 2000.
@@ -154,11 +154,11 @@ public class RawImage extends PageImage {
 	public void onMeasure(int width, int height) {
 		if (isAvailable()) {
 			int imageWidth = getImageWidth();
-			if (mState == 0f) {
+			if (mScale == 0f) {
 				int imageHeight = getImageHeight();
 				resetState(width, height, imageWidth, imageHeight);
 			}
-			width = Math.max(Math.round(imageWidth * mState), width);
+			width = Math.max(Math.round(imageWidth * mScale), width);
 		}
 
 		setMeasuredDimension(width, height);
@@ -175,15 +175,15 @@ public class RawImage extends PageImage {
 			synchronized (mImage) {
 				int parentWidth = getWidth(), parentHeight = getHeight();
 				int imageWidth = getImageWidth(), imageHeight = getImageHeight();
-				if (mState == 0f) {
+				if (mScale == 0f) {
 					resetState(parentWidth, parentHeight, imageWidth,
 							imageHeight);
 				}
 
-				int x = Math.round(parentWidth * 0.5f - mState * imageWidth
-						* 0.5f), y = Math.round(parentHeight * 0.5f + mHozPos
-						- mState * imageHeight * 0.5f), w = Math.round(mState
-						* mImage.getWidth()), h = Math.round(mState
+				int x = Math.round(parentWidth * 0.5f - mScale * imageWidth
+						* 0.5f), y = Math.round(parentHeight * 0.5f + mOffsetY
+						- mScale * imageHeight * 0.5f), w = Math.round(mScale
+						* mImage.getWidth()), h = Math.round(mScale
 						* mImage.getHeight());
 
 				mRect.left = x;
@@ -196,27 +196,27 @@ public class RawImage extends PageImage {
 				mSrc.right = mImage.getWidth();
 				mSrc.bottom = mImage.getHeight();
 
-				// Each edge outside the view is trimmed from both rectangles, using mState to
+				// Each edge outside the view is trimmed from both rectangles, using mScale to
 				// convert view pixels to bitmap pixels.
 				if (mRect.left < 0) {
-					mSrc.left -= Math.round(mRect.left / mState);
+					mSrc.left -= Math.round(mRect.left / mScale);
 					mRect.left = 0;
 				}
 
 				if (mRect.top < 0) {
-					mSrc.top -= Math.round(mRect.top / mState);
+					mSrc.top -= Math.round(mRect.top / mScale);
 					mRect.top = 0;
 				}
 
 				if (mRect.right > getWidth()) {
 					mSrc.right -= Math
-							.round((mRect.right - getWidth()) / mState);
+							.round((mRect.right - getWidth()) / mScale);
 					mRect.right = getWidth();
 				}
 
 				if (mRect.bottom > getHeight()) {
 					mSrc.bottom -= Math.round((mRect.bottom - getHeight())
-							/ mState);
+							/ mScale);
 					mRect.bottom = getHeight();
 				}
 

@@ -259,7 +259,7 @@ public class MagazineActivityTest extends ServerTestBase {
 	public void refreshFindsTheNewsTabWhateverIdThePagerHas() throws Exception {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).create();
 		int pagerId = View.generateViewId(); // as a rebuild of the resources may number the pager anew
-		controller.get().getmViewPager().setId(pagerId);
+		controller.get().getViewPager().setId(pagerId);
 		main = controller.start().postCreate(null).resume().visible().get();
 		MenuBuilder menu = new MenuBuilder(main);
 		main.onCreateOptionsMenu(menu);
@@ -287,7 +287,7 @@ public class MagazineActivityTest extends ServerTestBase {
 		waitFor("posts again", () -> posts.getAdapter() != before && posts.getAdapter().getCount() == 2);
 
 		// the server's publication is newer than the cached one, so the reload refetches the issues
-		main.getmViewPager().setCurrentItem(1);
+		main.getViewPager().setCurrentItem(1);
 		PublicationStore.get(128).setVersion(2);
 		final View first = shelves.getChildAt(0);
 		main.onOptionsItemSelected(refresh);

@@ -18,9 +18,9 @@ public class MainActivityTest {
 	@Test
 	public void startsWithBothTabsWithoutServer() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(2, activity.getmViewPager().getAdapter().getCount());
-		assertEquals("News", activity.getmViewPager().getAdapter().getPageTitle(0));
-		assertEquals("Magazines", activity.getmViewPager().getAdapter().getPageTitle(1));
+		assertEquals(2, activity.getViewPager().getAdapter().getCount());
+		assertEquals("News", activity.getViewPager().getAdapter().getPageTitle(0));
+		assertEquals("Magazines", activity.getViewPager().getAdapter().getPageTitle(1));
 		Fragment news = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:2130968695:0");
 		Fragment magazines = activity.getSupportFragmentManager().findFragmentByTag("android:switcher:2130968695:1");
 		assertTrue(news instanceof NewsActivity);
