@@ -6,12 +6,10 @@ import android.graphics.Canvas;
 public class SolretoHelper {
 
 	public static Bitmap combineImages(Bitmap c, Bitmap s) { 
-        Bitmap cs = null; 
-
         int width = c.getWidth() + s.getWidth(); 
         int height = c.getHeight() > s.getHeight() ? c.getHeight() : s.getHeight();
 
-        cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); 
+        Bitmap cs = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888); 
 
         Canvas comboImage = new Canvas(cs); 
 

@@ -74,7 +74,7 @@ public class BaseActivity extends SolretoActivity {
         setTitle(title);
     }
 
-    protected void processCatalog(boolean first){};
+    protected void processCatalog(boolean first){}
 
     /**
      * This and the next three setters need onCreateOptionsMenu to have run first, since the menu

@@ -80,14 +80,13 @@ public class GalleryActivity extends BaseActivity
 		// The trailing slash lets page file names be appended directly, e.g. mPath +
 		// "7_preview.jpg".
 		mPath = MagazineStore.getPath(mMagazineId)+"/";
-        EasyTracker.getTracker().sendView("Magazine-" + String.valueOf(mMagazineId));
+        EasyTracker.getTracker().sendView("Magazine-" + mMagazineId);
 
         createGallery();
 
         // PAGE_NR is 1-based. showPage converts it to a 0-based screen index.
         if(b.containsKey("PAGE_NR")) {
-            final int desiredpage=b.getInt("PAGE_NR");
-            showPage(desiredpage);
+            showPage(b.getInt("PAGE_NR"));
         }
 	}
 	

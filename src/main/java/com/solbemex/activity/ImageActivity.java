@@ -29,7 +29,7 @@ public class ImageActivity extends BaseActivity {
 
 		Bundle b = getIntent().getExtras();
 
-		mAction = (Action) b.getParcelable(KEY_CONTENT);
+		mAction = b.getParcelable(KEY_CONTENT);
 
 		mGallery = (ImageGallery) findViewById(R.id.gallery_image);
 
@@ -80,7 +80,7 @@ public class ImageActivity extends BaseActivity {
 			int count = mAction.getLinks().size();
 			
 			for(int i=0;i<count;i++) {
-				String link = (String) mAction.getLinks().get(i);
+				String link = mAction.getLinks().get(i);
 				// Cached files are keyed by the link's hashCode, so a link that is already stored
 				// is not downloaded again.
 				int id = link.hashCode();

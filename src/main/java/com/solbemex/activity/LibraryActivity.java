@@ -54,8 +54,6 @@ private boolean datesort=true;  //排序
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState){
    	 mainview = inflater.inflate(R.layout.library, container, false);
 		
-		mMode = false;
-		 
  	    mMode  = getArguments().getBoolean("mode");
 		 
 		if(mMode){

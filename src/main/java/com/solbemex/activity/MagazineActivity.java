@@ -418,7 +418,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 		// reverse.
 		button.setVisibility(isOnAction?View.GONE:View.VISIBLE);
 		
-		View box = (View) findViewById(R.id.magazine_download_box);
+		View box = findViewById(R.id.magazine_download_box);
 		box.setVisibility(isOnAction?View.VISIBLE:View.GONE);
 	}
 
@@ -455,8 +455,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 		// A package counts as present when the folder it is unzipped into exists, the same path
 		// downloadData extracts to.
 		String zipFile = MagazineStore.getPath(mMagazine.getId());
-		boolean result = SolretoStore.existDir(zipFile);
-		return result;
+		return SolretoStore.existDir(zipFile);
 	}
 	
 	protected void updateProgress(int percentage){

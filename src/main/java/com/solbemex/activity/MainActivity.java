@@ -138,7 +138,6 @@ public class MainActivity extends SherlockFragmentActivity {
 		b.putBoolean("mode", false); 
 
 		mTabsAdapter.addItem(getString(R.string.text_standard), MagazineActivity.class, b);
-		Bundle c = new Bundle();
 		EasyTracker.getInstance().activityStart(this);		
 		
 	}
@@ -398,8 +397,7 @@ public class MainActivity extends SherlockFragmentActivity {
 		// fragments created by FragmentPagerAdapter are tagged "android:switcher:<viewId>:<position>"
 		private SherlockFragment getCachedFragment(int pos){
 		    // The lookup returns null when the page's fragment has not been created yet.
-		    SherlockFragment f = (SherlockFragment) this.getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + pos);
-		    return f;
+		    return (SherlockFragment) this.getSupportFragmentManager().findFragmentByTag("android:switcher:" + mViewPager.getId() + ":" + pos);
 		}				
 
 	

@@ -253,8 +253,7 @@ public class NewsActivity extends SherlockFragment {
 		InputStream input = connection.getInputStream();
 
 		try {
-			Bitmap x = BitmapFactory.decodeStream(input);
-			return x;
+			return BitmapFactory.decodeStream(input);
 		} finally {
 			// The stream and the connection are let go once the image is read.
 			input.close();

@@ -94,8 +94,7 @@ public class PostActivity extends BaseActivity {
 		TextView text = (TextView) findViewById(R.id.titletextView1);
 		text.setText(currentPost.getTitle());
 		text = (TextView) findViewById(R.id.subtitletextView2);
-		text.setText(new StringBuilder(String.valueOf(
-			currentPost.getPublished_at())).append(" - ").append(currentPost.getShort_text()).toString());
+		text.setText(currentPost.getPublished_at() + " - " + currentPost.getShort_text());
 		text = (TextView) findViewById(R.id.descrtextView3);
 		text.setText(currentPost.getText());
 		// A page without a number still gets the click listener, as secondaryDownload allows for

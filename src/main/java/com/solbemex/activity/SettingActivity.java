@@ -386,8 +386,7 @@ public class SettingActivity extends SherlockPreferenceActivity
 
 	private String getStorageStatus()
 	{
-		String text = getString(MagazineStore.isExternalUsed() ? R.string.pref_magazine_storage_external
+		return getString(MagazineStore.isExternalUsed() ? R.string.pref_magazine_storage_external
 				: R.string.pref_magazine_storage_internal);
-		return text;
 	}
 }

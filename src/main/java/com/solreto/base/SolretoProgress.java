@@ -127,8 +127,7 @@ public class SolretoProgress implements Runnable {
 		if (mode == MODE_NORMAL) {			
 			context.runOnUiThread(new Runnable() {
 				public void run() {
-					String status = value+"%";
-					mStatus.setText(status);					
+					mStatus.setText(value+"%");					
 				}				
 			});
 		}

@@ -78,7 +78,7 @@ public class ApacheDownloader implements IDownloader {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
-			result=new DownloadResult(DownloadStatus.ERROR);;
+			result=new DownloadResult(DownloadStatus.ERROR);
 		}
 		return result;
 	}

@@ -128,7 +128,7 @@ public class BookShelf extends LinearLayout {
 	protected void applyTransformation(float cX, float cY) {
 		// Angle runs from 0 to -180 degrees; the interpolator squares the time, so mTime 0.5 gives
 		// -45.
-		float angle = 0.0f + (-180.0f) * this.mInterpolator.getInterpolation(mTime);
+		float angle = -180.0f * this.mInterpolator.getInterpolation(mTime);
 
 		Camera camera = mCamera;
 		camera.save();

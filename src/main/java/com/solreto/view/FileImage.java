@@ -150,12 +150,6 @@ public class FileImage extends PageImage {
 					ex.printStackTrace();
 				}
 			} else {
-				final int width = getMeasuredWidth();
-				final int height = getMeasuredHeight();
-				final float state = Math.min(width * 1.0f / mImage.getWidth(),
-						height * 1.0f / mImage.getHeight());
-			    final int w = Math.round(mImage.getWidth() * state);
-			    final int h = Math.round(mImage.getHeight() * state);
 			    requestLayout();
 			}
 			invalidate();
