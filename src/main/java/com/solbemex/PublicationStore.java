@@ -20,7 +20,7 @@ import java.util.Set;
 public class PublicationStore {
 	private static String KEY_PUBLICATION = "PUBLICATION";
 	private static String KEY_UPDATE_TIME = "UPDATE_TIME";
-	private static SimpleDateFormat dateFormatGMT = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
+	private static SimpleDateFormat updateTimeFormat = new SimpleDateFormat("yyyy-MMM-dd HH:mm:ss");
 	private static Post tempPost = null;
 
 	public static List<Publication> getAll() {
@@ -39,13 +39,13 @@ public class PublicationStore {
 	}
 
 	private static void saveAll(List<Publication> pubs) {
-		SolretoApp.setSetting(KEY_UPDATE_TIME, dateFormatGMT.format(new Date()));
+		SolretoApp.setSetting(KEY_UPDATE_TIME, updateTimeFormat.format(new Date()));
 		SolretoApp.getCache().put(KEY_PUBLICATION, pubs);
 		saveAll();
 	}
 
 	public static void removeAll() {
-		SolretoApp.setSetting(KEY_UPDATE_TIME, dateFormatGMT.format(new Date()));
+		SolretoApp.setSetting(KEY_UPDATE_TIME, updateTimeFormat.format(new Date()));
 		SolretoApp.getCache().remove(KEY_PUBLICATION);
 		SolretoApp.setSetting(KEY_PUBLICATION, null);
 	}
@@ -110,7 +110,7 @@ public class PublicationStore {
 			});
 			saveAll(result);
 		} else {
-			SolretoApp.setSetting(KEY_UPDATE_TIME, dateFormatGMT.format(new Date()));
+			SolretoApp.setSetting(KEY_UPDATE_TIME, updateTimeFormat.format(new Date()));
 		}
 
 		return hasChange;
@@ -120,7 +120,7 @@ public class PublicationStore {
 		String updateTime = SolretoApp.getSetting(KEY_UPDATE_TIME);
 		if (updateTime != null && getAll() != null) {
 			try {
-				Date date = dateFormatGMT.parse(updateTime);
+				Date date = updateTimeFormat.parse(updateTime);
 				Calendar cal = Calendar.getInstance();
 				cal.add(Calendar.MINUTE, -180);
 				return date.before(cal.getTime());
@@ -135,7 +135,7 @@ public class PublicationStore {
 		String updateTime = SolretoApp.getSetting(KEY_UPDATE_TIME);
 		if (updateTime != null) {
 			try {
-				return dateFormatGMT.parse(updateTime);
+				return updateTimeFormat.parse(updateTime);
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}

@@ -201,7 +201,7 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 			@Override
 			public void onFailure(int errorCode) {}
 			@Override
-			public void onProgress(long readed, long total) {
+			public void onProgress(long loaded, long total) {
 			}
 			@Override
 			public void onStart() {
@@ -533,11 +533,11 @@ public class MagazineActivity extends SherlockFragment implements View.OnClickLi
 			}
 
 			@Override
-			public void onProgress(long readed, long total) {
+			public void onProgress(long loaded, long total) {
 				// Only positive totals update the display; for example 512 of 2048 bytes gives
 				// 25%.
 				if(total > 0){
-					final int percentage = (int)(readed * 100 /total);
+					final int percentage = (int)(loaded * 100 /total);
 					updateProgress(percentage);
 					attachedActivity.runOnUiThread(new Runnable (){
 						@Override

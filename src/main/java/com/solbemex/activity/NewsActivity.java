@@ -73,7 +73,7 @@ public class NewsActivity extends SherlockFragment {
 
 	private PostsLazyAdapter sAdapter = null;
 	private PostsLazyAdapter sAdapter2 = null;
-	private TeaserLazyAdapter tla = null;
+	private TeaserLazyAdapter teaserAdapter = null;
 	private View mainview = null;
 	ListView mylistView = null;
 	ListView mylistView2 = null;
@@ -135,7 +135,7 @@ public class NewsActivity extends SherlockFragment {
 	}
 
 	private void loadteaser() {
-		tla = new TeaserLazyAdapter(this.getActivity());
+		teaserAdapter = new TeaserLazyAdapter(this.getActivity());
 		String url = SolretoApp.getUrl(R.string.url_teaser);
 		Downloader.getInstance().get(url, new SolretoListener(attachedActivity) {
 			@Override
@@ -181,8 +181,8 @@ public class NewsActivity extends SherlockFragment {
 	}
 
 	private void updateTeaser() {
-		tla.setItems(teasers);
-		hlistview.setAdapter(tla);
+		teaserAdapter.setItems(teasers);
+		hlistview.setAdapter(teaserAdapter);
 		hlistview.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
 				if (pager == null) {

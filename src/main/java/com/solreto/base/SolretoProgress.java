@@ -49,12 +49,12 @@ public class SolretoProgress implements Runnable {
 		this(context, cancelCallback, MODE_SIMPLE, null,null);
 	}
 
-	public SolretoProgress(Activity context, Runnable cancelCallback, int mode, String magazineName, String publicationname) {
+	public SolretoProgress(Activity context, Runnable cancelCallback, int mode, String magazineName, String publicationName) {
 		this.context = context;
 		this.cancelCallback = cancelCallback;
 		this.mode = mode;
 		this.magazinename = magazineName;
-		this.pubname = publicationname;
+		this.pubname = publicationName;
 	}
 
 	/**

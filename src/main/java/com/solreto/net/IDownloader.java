@@ -8,9 +8,9 @@ public interface IDownloader {
 
 	/**
 	 * Synchronous conection to server 
-	 * @param fileName
+	 * @param url
 	 */
-	public DownloadResult getSync(String fileName) throws InterruptedException;
+	public DownloadResult getSync(String url) throws InterruptedException;
 
 	/**
 	 * Synchronous send to server 
@@ -22,9 +22,9 @@ public interface IDownloader {
 
 	/**
 	 * Asynchronous conection to server 
-	 * @param fileName
+	 * @param url
 	 */
-	public Thread get(String fileName,IDownloadListener listener);
+	public Thread get(String url,IDownloadListener listener);
 
 	/**
 	 * Asynchronous conection to server 

@@ -59,7 +59,7 @@ public class FileImage extends PageImage {
 
 	@Override
 	public int onMoveVertical(int dist) {
-		final int tmp = mOffsetY;
+		final int start = mOffsetY;
 		if (isAvailable()) {
 			final int mh = getHeight();
 			final int th = getImageHeight();
@@ -71,14 +71,14 @@ public class FileImage extends PageImage {
 				mOffsetY -= dist;
 				mOffsetY = Math.min(mOffsetY, bound);
 				mOffsetY = Math.max(mOffsetY, -bound);
-				if (tmp != mOffsetY) {
+				if (start != mOffsetY) {
 					invalidate();
 				}
 			}
 		}
 		// Returns the part of dist the clamp did not use. For example, dist 40 with only 10 px of
 		// room left returns 30.
-		return dist - (tmp - mOffsetY);
+		return dist - (start - mOffsetY);
 	}
 
 	@Override
