@@ -148,9 +148,9 @@ public class PDFImage extends PageImage {
 				@Override
 				public void run() {
 					try {
-						float yInc = width * 1f / mImage.getWidth() - mScale, steps = 5;
+						float delta = width * 1f / mImage.getWidth() - mScale, steps = 5;
 						for (int i = 0; i < steps; i++) {
-							mScale += yInc / steps;
+							mScale += delta / steps;
 							mOffsetY *= (steps - i - 1) * 1f / steps;
 							postInvalidate();
 							Thread.sleep(20);
